@@ -1,0 +1,77 @@
+package com.lansarix.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lansarix.R;
+import com.lansarix.config.SettingInfo;
+
+import java.util.List;
+
+/**
+ * Shows SettingInfo rows as title and value. It holds the caller's list by reference, so changes
+ * need a notify call to appear.
+ */
+public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+    private List<SettingInfo> content = null;
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+        TextView textView1;
+        TextView textView2;
+
+        public ViewHolder(View view) {
+            super(view);
+            textView1 = view.findViewById(R.id.item_text);
+            textView2 = view.findViewById(R.id.item_text2);
+        }
+    }
+
+    public MyAdapter(List<SettingInfo> settingData) {
+        this.content = settingData;
+    }
+
+    public void setContent(List<SettingInfo> content) {
+        this.content = content;
+    }
+
+    @Override
+    public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+        final SettingInfo settingInfo = content.get(position);
+        holder.textView1.setText(settingInfo.getTitle());
+        holder.textView2.setText(settingInfo.getValue());
+        // The value TextView, not the row, is handed to the listener so it can rewrite the shown
+        // value.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (settingInfo.getOnItemClickListener() != null)
+                    settingInfo.getOnItemClickListener().onClick(holder.textView2);
+            }
+        });
+
+        // Returning true consumes the press, so a long click does not also fire the click.
+        if (settingInfo.getOnItemLongClickListener() != null)
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    settingInfo.getOnItemLongClickListener().onLongClick(holder.textView2);
+                    return true;
+                }
+            });
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list shows as empty rather than failing.
+        return content == null ? 0 : content.size();
+    }
+}

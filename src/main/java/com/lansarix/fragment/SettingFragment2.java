@@ -1,0 +1,275 @@
+package com.lansarix.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.lansarix.R;
+import com.lansarix.activity.TabActivity;
+import com.lansarix.config.Global;
+import com.lansarix.config.Tools;
+import com.lansarix.service.ConnectService;
+import com.lansarix.util.LogUtil;
+
+import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Motor speed screen. seekBar2 sets the basic speed, and seekBar1 sets a left/right offset whose
+ * range shrinks as the basic speed grows.
+ */
+public class SettingFragment2 extends Fragment {
+
+    private View mView=null;
+    private SeekBar seekBar1=null;
+    private SeekBar seekBar2=null;
+    private TextView textView1=null;
+    private TextView textView2=null;
+    private Switch aSwitch=null;
+    private static final int MAXSPEED = 255;
+    private ScheduledExecutorService pool;
+    private static final String TAG = "SettingFragment2";
+    private ConnectService service;
+    String temp = "\r\n\n";
+
+    /**
+     * Every 500 ms, sends the speeds only if they changed since the last send. This runs on the
+     * pool thread, not the UI thread.
+     */
+    private final TimerTask task=new TimerTask() {
+        @Override
+        public void run() {
+            if((Global.seek1!=Global.seek1_temp)||(Global.seek2!=Global.seek2_temp)){
+                sendData(3);
+                Global.seek1_temp = Global.seek1;
+                Global.seek2_temp = Global.seek2;
+            }
+        }
+    };
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mView==null){
+            mView=inflater.inflate(R.layout.test_layout,container,false);
+        }
+        init();
+        // A new pool is created here because onStop shuts the previous one down.
+        pool = Executors.newScheduledThreadPool(1);
+        //设置定时器
+        pool.scheduleAtFixedRate(task,100,500, TimeUnit.MILLISECONDS);
+        return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+         LogUtil.d(TAG, "onDestroyView: ");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LogUtil.d(TAG, "onStop: ");
+        if(pool!=null&&!pool.isShutdown()){
+            pool.shutdownNow();//关闭线程
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Switches the current off when leaving the screen, so the device is not left running.
+        if(aSwitch.isChecked()){
+            aSwitch.setChecked(false);
+            sendData(2);
+        }
+        LogUtil.d(TAG, "onPause: ");
+        // Saves seek2 as the basic speed, seek1 as the offset and the slider position, so init can
+        // restore them.
+        Global.configInfo.setBasicSpeed(Global.seek2);
+        Global.configInfo.setOffsetSpeed(Global.seek1);
+        Global.configInfo.setOffsetSpeedProgress(Global.progress_test);
+        Tools.saveConfig(getContext(), Global.configInfo);
+    }
+
+    /**
+     * type 1 starts, 2 stops and 3 sends the speeds. With seek1=-50 and seek2=155, version 2 sends
+     * bytes {115, 155, 0, 50}; otherwise it sends "SZ_K-50T155\r\n\n".
+     */
+    public void sendData(final int type){
+
+        // The host activity must be a TabActivity.
+        if(service==null)service=((TabActivity)getActivity()).service;
+            if(Global.version==2){
+                switch (type){
+                    case 1:service.sendData((byte)1);break;
+                    case 2:service.sendData((byte)5);break;
+                    case 3: {
+                        byte data[] = new byte[4];
+                        data[0] = 115;
+                        data[1] = (byte)Global.seek2;
+                        // A positive offset goes in byte 2 (left), and a negative one as its
+                        // magnitude in byte 3 (right).
+                        if(Global.seek1>0){
+                            data[2] = (byte)Math.abs(Global.seek1);
+                            data[3] = (byte)0;
+                        }else {
+                            data[2] = (byte)0;
+                            data[3] = (byte)Math.abs(Global.seek1);
+                        }
+                        service.sendData(data);
+                    }break;
+                }
+            }else{
+                switch (type){
+                    case 1:service.sendData("MD_up");break;
+                    case 2:service.sendData("MD_stop");break;
+                    case 3:service.sendData("SZ_K"+Global.seek1+"T"+Global.seek2+temp);break;
+                }
+
+            }
+
+    }
+    private void init(){
+
+
+        Global.seek1 =Global.configInfo.getOffsetSpeed();
+        Global.seek2 =Global.configInfo.getBasicSpeed();
+
+        Global.progress_test =Global.configInfo.getOffsetSpeedProgress();
+        // Equal snapshots keep the timer from resending the values it just loaded.
+        Global.seek1_temp = Global.seek1;
+        Global.seek2_temp = Global.seek2;
+
+        seekBar1=mView.findViewById(R.id.seekBar);
+        seekBar2=mView.findViewById(R.id.seekBar2);
+        textView1=mView.findViewById(R.id.textView);
+        textView2=mView.findViewById(R.id.textView3);
+        // seek2 is already loaded, so the offset range is right. The offset is recomputed from the
+        // saved slider position.
+        changeSeekBar1(Global.progress_test);
+        seekBar1.setProgress(Global.progress_test);
+        seekBar2.setProgress(Global.seek2);
+
+        textView2.setText("Basic Speed:"+Global.seek2);
+
+
+
+        aSwitch=mView.findViewById(R.id.switch2);
+        aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if(b){
+                    sendData(1);//开启电流
+                }else{
+                    sendData(2);
+                }
+            }
+        });
+        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                changeSeekBar1(i);//改变textView1的值
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+
+                Global.seek2 =i;
+
+                textView2.setText("Basic Speed:"+Global.seek2);
+                // At MAXSPEED the range is 0, so the offset slider is centred and locked.
+                if(Global.seek2 ==MAXSPEED){
+                    seekBar1.setProgress(50);
+                    changeSeekBar1(50);
+                    seekBar1.setEnabled(false);
+                }else{
+                    if(!seekBar1.isEnabled())seekBar1.setEnabled(true);
+                }
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+    }
+
+    /**
+     * 改变textView1的值为offsetSpeed
+     * @param i
+     */
+    public void changeSeekBar1(int i){
+        // With seek2=155, min is 100. i=25 gives +50 (left), i=50 gives 0 and i=75 gives -50
+        // (right).
+        int min=255-Global.seek2;
+        if(i<50){
+            Global.seek1=min*2*i/100;
+            Global.seek1=min-Global.seek1;
+        }else{
+            Global.seek1=min*2*i/100;
+            Global.seek1=Global.seek1-min;
+            Global.seek1=-Global.seek1;//全局速度更改
+        }
+        Global.progress_test=i;
+        if(Global.seek1>0){
+            textView1.setText("Left Speed:+"+Math.abs(Global.seek1));
+        }else if(Global.seek1<0){
+            textView1.setText("Right Speed:+"+Math.abs(Global.seek1));
+        }else{
+            textView1.setText("Left Speed:+0  Right Speed:+0");
+        }
+
+    }
+    /**
+     * Inverse of the left-hand branch: with seek1=50 and min=100, it returns 500*50/1000 = 25. min
+     * must be non-zero, so seek2 must be below 255.
+     */
+    public int calcProgress(){
+        int min=255-Global.seek2;
+        return 500*(min-Global.seek1)/(min*10);
+    }
+
+
+    /**
+     * 当其它界面出现时使调速界面消失
+     */
+    public void disappear(){
+        // This may be called before the view has been created.
+        if(aSwitch==null)return;
+        if(aSwitch.isChecked()){
+            sendData(2);//关闭电流
+            aSwitch.setChecked(false);
+        }
+    }
+
+}

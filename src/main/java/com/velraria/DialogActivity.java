@@ -1,0 +1,71 @@
+package com.velraria;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class DialogActivity extends AppCompatActivity {
+    private TextView textView;
+    private DirectoryFragment mDirectoryFragment;
+    private Button button, button2;
+
+    @Override
+    public void onBackPressed() {
+        /**
+         * back operator
+         */
+        if (mDirectoryFragment.onBackPressed_()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_dialog);
+        textView = (TextView) findViewById(R.id.text);
+        button = (Button) findViewById(R.id.button_1);
+        button2 = (Button) findViewById(R.id.button_2);
+        FrameLayout fragment = (FrameLayout) findViewById(R.id.fragment);
+        mDirectoryFragment = new DirectoryFragment();
+        mDirectoryFragment.setDelegate(new DirectoryFragment.DocumentSelectActivityDelegate() {
+            @Override
+            public void didSelectFiles(DirectoryFragment activity, ArrayList<String> files) {
+                mDirectoryFragment.showErrorBox(files.get(0).toString());
+                Intent intent = MyIntent.getTextFileIntent(files.get(0).toString(), false);
+                startActivity(intent);
+            }
+
+            @Override
+            public void startDocumentSelectActivity() {
+
+            }
+
+            @Override
+            public void updateToolBarName(String name) {
+                textView.setText(name);
+            }
+
+            @Override
+            public void isDir(boolean flag) {
+                button.setEnabled(flag);
+            }
+        });
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mDirectoryFragment.onBackPressed_();
+            }
+        });
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment, mDirectoryFragment);
+        transaction.commit();
+    }
+}
