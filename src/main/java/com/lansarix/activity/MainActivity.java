@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -155,6 +156,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 checkConnection();
             }
         };
+        receiver = new NetworkReceiver();
+        registerReceiver(receiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         paintVideo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -567,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         executorService.shutdownNow();
         // Balances the bindService call in onCreate.
         unbindService(conn);
+        unregisterReceiver(receiver);
     }
 
     private long exitTime = 0;

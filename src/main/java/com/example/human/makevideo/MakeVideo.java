@@ -76,12 +76,13 @@ public class MakeVideo {
 
     public byte[] intToByteArrays(int i) {
         return new byte[]{
+                (byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)
         };
     }
 
     public synchronized void writeFrame(byte[] bytes) {
         try {
-            out.write(new byte[]{});
+            out.write(new byte[]{'0', '0', 'd', 'c'});
 
             int size = bytes.length;
             totalSize += size;
@@ -107,8 +108,7 @@ public class MakeVideo {
         idx[2] = 0x64;
         idx[3] = 0x63;
         try {
-            out.write(new byte[]{
-            });
+            out.write(new byte[]{'i', 'd', 'x', '1'});
 
             out.write(intToByteArrays(totalFrame * 16));
             out.write(idx);
