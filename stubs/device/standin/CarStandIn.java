@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -128,7 +127,12 @@ public class CarStandIn {
                 received.write(buf, 0, n);
             }
             if (version == 2) {
-                System.out.println("control: " + Arrays.toString(Arrays.copyOf(buf, n)));
+                // version 2: bytes as unsigned numbers
+                StringBuilder bytes = new StringBuilder("control:");
+                for (int i = 0; i < n; i++) {
+                    bytes.append(' ').append(buf[i] & 0xFF);
+                }
+                System.out.println(bytes);
                 continue;
             }
             // version 1: text lines, blank ones skipped

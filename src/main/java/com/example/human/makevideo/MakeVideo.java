@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MakeVideo {
     private FileOutputStream out;
@@ -15,7 +16,7 @@ public class MakeVideo {
     private int totalSize = 0;
     private int frameRate = 15;
     private Queue<byte[]> queue = null;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
     private String path;
     private String fullName;
     private String fileName;
@@ -46,7 +47,7 @@ public class MakeVideo {
     }
 
     public void init() {
-        queue = new LinkedList<>();
+        queue = new ConcurrentLinkedQueue<>();
         dwOffsets = new ArrayList<>();
         dwSizes = new ArrayList<>();
         try {
