@@ -84,24 +84,24 @@ public class Explorer extends AppCompatActivity {
                     if (Build.VERSION.SDK_INT >= 24) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri contentUri = FileProvider.getUriForFile(Explorer.this,
-                                "com.urctronics.fileprovider.raspberry", new File(string));
+                                "com.urctronics.fileprovider.raspberry", new File(files.get(0)));
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(contentUri, "video/*");
                         startActivity(intent);
                     } else {
-                        startActivity(MyIntent.getVideoFileIntent(string));
+                        startActivity(MyIntent.getVideoFileIntent(files.get(0)));
                     }
                 } else if (string.endsWith(".jpg") || string.endsWith(".png") || string.endsWith(".gif") ||
                         string.endsWith(".jpeg")) {
                     if (Build.VERSION.SDK_INT >= 24) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri contentUriImage = FileProvider.getUriForFile(Explorer.this,
-                                "com.urctronics.fileprovider.raspberry", new File(string));
+                                "com.urctronics.fileprovider.raspberry", new File(files.get(0)));
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(contentUriImage, "image/*");
                         startActivity(intent);
                     } else {
-                        startActivity(MyIntent.getImageFileIntent(string));
+                        startActivity(MyIntent.getImageFileIntent(files.get(0)));
                     }
                 }
             }
