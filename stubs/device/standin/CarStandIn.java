@@ -92,6 +92,10 @@ public class CarStandIn {
             while (running) {
                 try {
                     final Socket s = server.accept();
+                    if (!running) {
+                        close(s);
+                        break;
+                    }
                     connections.add(s);
                     daemon(() -> {
                         try {

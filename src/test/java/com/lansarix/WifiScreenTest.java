@@ -243,7 +243,7 @@ public class WifiScreenTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals((byte) 0xD9, jpeg[jpeg.length - 1]);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.savaImageStr)));
+        assertEquals(activity.getString(R.string.savaImageStr) + dir.listFiles()[0].getPath(), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -39,6 +40,15 @@ public class MjpegInputStream extends DataInputStream {
      * Returns the next JPEG: the part's Content-Length when given, else SOI (FF D8) .. EOI (FF D9).
      */
     public byte[] readMjpegFrame() throws IOException {
+        try {
+            return readFrame();
+        } catch (SocketTimeoutException e) {
+            // nothing within the read timeout: the car is gone though the link never closed
+            throw new SocketException("MJPEG stream stalled");
+        }
+    }
+
+    private byte[] readFrame() throws IOException {
         // part boundary and headers, up to the SOI marker
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int prev = next();

@@ -153,7 +153,7 @@ public class PaintVideo extends SurfaceView implements
 	Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			Tools.tips(getContext(), "视频已保存到："+Global.SDCARD_PATH+"/lansarix/video//"+videoName);
+			Tools.tips(getContext(), "视频已保存到："+Global.configInfo.getVideoPath()+videoName);
 		}
 	};
 	public void stopThread() {
