@@ -71,6 +71,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
                 initContent();
                 myAdapter.setContent(content);
                 recyclerView.setAdapter(myAdapter);
+                Tools.saveConfig(getContext(), Global.configInfo);
                 Global.check.check();
             }
         });
@@ -174,7 +175,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
             }
         });
         // No leading zero and at most five digits: 8080 matches, but 0 and 08080 do not.
-        controlSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[1-4]\\d{3})|(65[1-4]{2})|(655[1-2]\\d)|(6553[1-5]))$");
+        controlSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[0-4]\\d{3})|(65[0-4]\\d{2})|(655[0-2]\\d)|(6553[0-5]))$");
         content.add(controlSet);
         //视频端口
         final SettingInfo videoSet = new SettingInfo("Video Port", "" + Global.configInfo.getVideoPort());
@@ -190,7 +191,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
                 Tools.showDialog(context,view,videoSet);
             }
         });
-        videoSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[1-4]\\d{3})|(65[1-4]{2})|(655[1-2]\\d)|(6553[1-5]))$");
+        videoSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[0-4]\\d{3})|(65[0-4]\\d{2})|(655[0-2]\\d)|(6553[0-5]))$");
         content.add(videoSet);
         //显示帧
         SettingInfo info3 = new SettingInfo("DISPLAY_MODE", "" + Global.VIDEOMODE);
