@@ -281,6 +281,7 @@ public class BTActivity extends BlueToothBaseActivity {
         byte[] bytebuf = new byte[1024 * 1024];
         byte[] buff = new byte[1024 * 1024];
         int length = 0, index = 0;
+        boolean inFrame = false;
         String strbuffer = "", message = "";
 
         @Override
@@ -289,31 +290,33 @@ public class BTActivity extends BlueToothBaseActivity {
                 length = ReceiveData(bytebuf);
                 if (length > 0) {
                     // frame payload lies between a 0xAA start byte and a 0xAB end byte
-                    int start = 0, end = 0;
+                    int start = 0, end = -1;
                     // If a chunk holds several markers, the last 0xAA and the last 0xAB win.
                     for (int i = 0; i < length; i++) {
                         if ((bytebuf[i] & 0xff) == 0xaa) {
                             start = i + 1;
+                            inFrame = true;
                         }
                         if ((bytebuf[i] & 0xff) == 0xab) {
                             end = i;
                         }
                     }
-                    // A chunk with neither marker adds nothing to buff.
-                    if (start != 0 || end != 0) {
+                    // Inside a frame every byte up to the end marker is payload, whatever the chunking.
+                    if (inFrame) {
                         // Copies up to the end marker, or to the end of the chunk when no end
                         // marker came. Example: AA 7B 7D AB gives start 1 and end 3, so 7B 7D is
                         // copied.
-                        for (int i = start; i < (end == 0 ? length : end); i++) {
+                        for (int i = start; i < (end == -1 ? length : end); i++) {
                             buff[index++] = bytebuf[i];
                         }
                     }
                     // message keeps the finished frame as text. onProgressUpdate parses this
                     // field, not the published value.
-                    if (end != 0) {
+                    if (end != -1 && inFrame) {
                         Log.d("version-hex", CHexConver.byte2HexStr(buff, index));
                         message = new String(buff, 0, index);
                         index = 0;
+                        inFrame = false;
                         publishProgress(CHexConver.byte2HexStr(buff, index));
                     }
                 } else {
@@ -363,7 +366,7 @@ public class BTActivity extends BlueToothBaseActivity {
             if (bTest) {
                 publishProgress(getString(R.string.connected));
                 sendMsg("10");
-                new CarClient().execute();
+                new CarClient().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 sendMsg("11");
                 publishProgress("successfully");
             } else
