@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.lansarix.activity.BTActivity;
 import com.lansarix.activity.MainActivity;
@@ -48,6 +49,11 @@ public class ModeListActivityTest {
         ViewPager pager = activity.findViewById(R.id.id_viewpager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
+        // the pages beside the current one shrink and fade
+        View side = activity.findViewById(R.id.k0071);
+        View current = activity.findViewById(R.id.k0072);
+        assertTrue(side.getScaleX() < 1 && side.getAlpha() < 1);
+        assertEquals(1f, current.getScaleX(), 0.01f);
         activity.findViewById(R.id.morer).performClick();
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.GONE, activity.findViewById(R.id.morer).getVisibility());
@@ -58,5 +64,7 @@ public class ModeListActivityTest {
         activity.findViewById(R.id.morel).performClick();
         assertEquals(0, pager.getCurrentItem());
         assertEquals(View.GONE, activity.findViewById(R.id.morel).getVisibility());
+        ImageButton title = activity.findViewById(R.id.ktitle);
+        assertEquals(R.drawable.k0070_b, shadowOf(title.getDrawable()).getCreatedFromResId());
     }
 }
