@@ -255,11 +255,11 @@ public class WifiScreenTest {
         assertEquals(R.drawable.ic_video_3, shadowOf(((android.widget.ImageView) view(R.id.btnMakeVideo)).getDrawable()).getCreatedFromResId());
         pause(1500);
         view(R.id.btnMakeVideo).performClick();
-        waitFor("a finished .avi", () -> {
-            File[] avi = dir.listFiles();
-            return avi != null && avi.length == 1 && new String(Files.readAllBytes(avi[0].toPath()), StandardCharsets.ISO_8859_1).contains("idx1");
-        });
-        byte[] avi = Files.readAllBytes(dir.listFiles()[0].toPath());
+        // the message comes once the file is finished, and says where it went
+        waitFor("the saved message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".avi"));
+        File file = dir.listFiles()[0];
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(Global.configInfo.getVideoPath() + file.getName()));
+        byte[] avi = Files.readAllBytes(file.toPath());
         assertEquals("RIFF", new String(avi, 0, 4, StandardCharsets.ISO_8859_1));
         assertEquals(avi.length - 8, java.nio.ByteBuffer.wrap(avi, 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
         assertTrue(new String(avi, StandardCharsets.ISO_8859_1).contains("00dc"));
