@@ -281,19 +281,6 @@ public class WifiScreenTest {
     @Test
     public void lostCarShowsTheFailureDialogAndWifiConnectedReconnects() throws Exception {
         launch(1);
-        // a refresh, or Wi-Fi reporting CONNECTED, runs the checks again
-        menu(R.id.refresh_item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
-        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
-        Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(wifi);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
-        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
-
         int controlPort = car.controlPort(), videoPort = car.videoPort();
         car.stop();
         waitFor("failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -308,6 +295,19 @@ public class WifiScreenTest {
 
         car = new CarStandIn(1, controlPort, videoPort);
         car.start();
+        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+
+        // a refresh, or Wi-Fi reporting CONNECTED, runs the checks again
+        menu(R.id.refresh_item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
+        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(wifi);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
     }
 
