@@ -82,7 +82,16 @@ public class WifiScreenTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor("control link", () -> service.getOutputStream() != null);
+        settle();
+    }
+
+    /**
+     * Waits for the video and lets the probes finish: they sleep a second after connecting and
+     * start over if the screen reconnects meanwhile, playing the video twice.
+     */
+    private void settle() throws Exception {
         waitFor("video", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        pause(1500);
     }
 
     @After
@@ -302,20 +311,20 @@ public class WifiScreenTest {
 
         car = new CarStandIn(1, controlPort, videoPort);
         car.start();
-        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        settle();
 
         // a refresh, or Wi-Fi reporting CONNECTED, runs the checks again
         menu(R.id.refresh_item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
-        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        settle();
         Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(wifi);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
-        waitFor("video again", () -> view(R.id.progressBar).getVisibility() == View.INVISIBLE);
+        settle();
     }
 
     @Test
