@@ -107,14 +107,17 @@ public class RockerViewTest {
     }
 
     @Test
-    public void disabledAndDeadZoneTouchesReportNothing() {
+    public void disabledTouchesReportNothingAndTheCentreIsReportedOnceWhileHeld() {
         RockerView view = rocker(DirectionMode.DIRECTION_8);
         view.enable = false;
         assertEquals(list(), at(view, ACTION_DOWN, 90, 90));
         assertEquals(list(), at(view, ACTION_UP, 90, 90));
         view.enable = true;
-        assertEquals(list(), at(view, ACTION_DOWN, 90, 19));
-        assertEquals(list(), at(view, ACTION_MOVE, 300, 19));
+        view.setCallBackMode(CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
+        assertEquals(list(), at(view, ACTION_DOWN, 90, 19)); // the knob starts in the centre
         assertEquals(list(DIRECTION_DOWN_LEFT), at(view, ACTION_MOVE, 225, 21));
+        // back to the middle without lifting
+        assertEquals(list(DIRECTION_CENTER), at(view, ACTION_MOVE, 300, 19));
+        assertEquals(list(), at(view, ACTION_MOVE, 90, 5));
     }
 }

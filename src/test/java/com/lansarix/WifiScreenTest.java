@@ -173,7 +173,7 @@ public class WifiScreenTest {
         waitFor("up", () -> sentText().contains("MD_up"));
         push(R.id.rocker_car, 0.7f, -0.7f);
         waitFor("up right", () -> sentText().contains("MD_up_right"));
-        release(R.id.rocker_car);
+        push(R.id.rocker_car, 0, 0); // back to the middle, still held
         waitFor("stop", () -> sentText().contains("MD_stop"));
         assertEquals("MD_up\r\n\nMD_up_right\r\n\nMD_stop\r\n\n", sentText());
     }

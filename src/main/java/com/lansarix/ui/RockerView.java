@@ -10,8 +10,8 @@ import android.view.View;
 
 /**
  * Joystick: a base circle and a knob that follows the finger, kept inside the base. The knob's
- * angle from the centre is turned into a Direction for the listener. Release and reset() put the
- * knob back in the centre and report DIRECTION_CENTER.
+ * angle from the centre is turned into a Direction for the listener; near the centre it is
+ * DIRECTION_CENTER. Release and reset() put the knob back in the centre and report DIRECTION_CENTER.
  */
 public class RockerView extends View {
 
@@ -35,7 +35,7 @@ public class RockerView extends View {
         void report(Direction direction);
     }
 
-    // Share of the travel radius near the centre that reports nothing.
+    // Share of the travel radius near the centre that counts as DIRECTION_CENTER.
     private static final float DEAD_ZONE = 0.2f;
 
     /** false: touches are ignored. */
@@ -130,15 +130,12 @@ public class RockerView extends View {
         knobX = centerX + dx;
         knobY = centerY + dy;
         invalidate();
-        if (dist <= travel * DEAD_ZONE) {
-            return;
-        }
         // 0 degrees points right, 90 up (screen y grows downwards).
         double angle = Math.toDegrees(Math.atan2(-dy, dx));
         if (angle < 0) {
             angle += 360;
         }
-        Direction direction = toDirection(angle);
+        Direction direction = dist <= travel * DEAD_ZONE ? Direction.DIRECTION_CENTER : toDirection(angle);
         if (callBackMode == CallBackMode.CALL_BACK_MODE_STATE_CHANGE && direction == lastDirection) {
             return;
         }
