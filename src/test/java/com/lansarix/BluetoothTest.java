@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
@@ -97,11 +99,19 @@ public class BluetoothTest {
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         DiscoveryActivity d = Robolectric.buildActivity(DiscoveryActivity.class, request.intent).setup().get();
+        ViewGroup content = d.findViewById(android.R.id.content);
+        ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        assertEquals(1, list.getAdapter().getCount()); // bonded devices show before the location grant
+        assertFalse(adapter.isDiscovering());
+        String[] asked = shadowOf(d).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, asked);
+        shadowOf(d).getNextStartedActivity(); // the system's permission screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        d.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(adapter.isDiscovering());
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
         broadcast(found.putExtra(EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:BB")));
         broadcast(found.putExtra(EXTRA_DEVICE, car)); // listed once
-        ViewGroup content = d.findViewById(android.R.id.content);
-        ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Car\n" + MAC, list.getAdapter().getItem(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

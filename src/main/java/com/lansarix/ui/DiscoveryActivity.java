@@ -1,5 +1,6 @@
 package com.lansarix.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -18,12 +19,15 @@ import android.widget.TextView;
 import com.lansarix.R;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Lists bonded and discovered devices. A tap answers RESULT_OK with the device in
- * BluetoothDevice.EXTRA_DEVICE.
+ * Lists bonded and discovered devices; the discovery starts once the location permission is
+ * granted. A tap answers RESULT_OK with the device in BluetoothDevice.EXTRA_DEVICE.
  */
-public class DiscoveryActivity extends Activity {
+public class DiscoveryActivity extends Activity implements EasyPermissions.PermissionCallbacks {
     private BluetoothAdapter mBT = BluetoothAdapter.getDefaultAdapter();
     private final ArrayList<BluetoothDevice> devices = new ArrayList<>();
     private ArrayAdapter<String> adapter;
@@ -71,8 +75,24 @@ public class DiscoveryActivity extends Activity {
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(receiver, filter);
+        EasyPermissions.requestPermissions(this, getString(R.string.requestLocationStr), R.string.yes, R.string.no,
+                0, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         mBT.startDiscovery();
         status.setText(R.string.msg_actDiscovery_discovering);
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
