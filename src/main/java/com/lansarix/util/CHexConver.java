@@ -1,11 +1,11 @@
 package com.lansarix.util;
 
+import com.lansarix.config.Tools;
+
 /**
  * Conversions between hex text and bytes for the Bluetooth link.
  */
 public class CHexConver {
-    private static final String HEX = "0123456789ABCDEF";
-
     /**
      * True for a non-empty, even-length string of 0-9 and A-F (upper case only).
      */
@@ -33,7 +33,7 @@ public class CHexConver {
             if (i > 0) {
                 sb.append(' ');
             }
-            sb.append(HEX.charAt((b[i] >> 4) & 0x0f)).append(HEX.charAt(b[i] & 0x0f));
+            sb.append(Tools.printHEX(b[i]));
         }
         return sb.toString();
     }
