@@ -137,6 +137,13 @@ public class SettingsTest {
         assertEquals(ext + "/lansarix/", value(image));
         assertEquals(ext + "/lansarix/", Global.configInfo.getImagePath());
 
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(recycled, 2); // the video row's view, reused for the IP row
+        recycled.itemView.performLongClick();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        list.getAdapter().bindViewHolder(recycled, 1);
+
         View video = row(a, 1);
         video.performLongClick();
         started = shadowOf(a).getNextStartedActivityForResult();
@@ -249,6 +256,9 @@ public class SettingsTest {
         assertEquals(155, saved().getInt("basicSpeed", 0));
         assertEquals(-50, saved().getInt("offsetSpeed", 0));
         assertEquals(75, saved().getInt("offsetSpeedProgress", 0));
+        tab.stop().start().resume(); // back from the background, the views kept
+        offset.setProgress(50);
+        Waits.waitFor("SZ_K0T155", () -> got("SZ_K0T155"));
     }
 
     @Test
@@ -264,5 +274,12 @@ public class SettingsTest {
         Waits.waitFor("motor on", () -> endsWith(1));
         ((TabLayout) a.findViewById(R.id.tab)).getTabAt(0).select(); // leaving the tab stops the motor
         Waits.waitFor("motor off", () -> endsWith(5));
+        a = tab.recreate().get(); // e.g. rotated: the pager shows the restored fragments
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) a.findViewById(R.id.tab)).getTabAt(1).select();
+        a.findViewById(R.id.switch2).performClick();
+        Waits.waitFor("motor on again", () -> endsWith(1));
+        ((TabLayout) a.findViewById(R.id.tab)).getTabAt(0).select();
+        Waits.waitFor("motor off again", () -> endsWith(5));
     }
 }

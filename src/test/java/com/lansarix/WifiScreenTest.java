@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,6 +326,29 @@ public class WifiScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         settle();
+    }
+
+    @Test
+    public void failureWhileSettingsAreOpenShowsTheDialogLaterAndTheProbesEndWithTheScreen() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
+                .putInt("controlPort", closed.getLocalPort()).putInt("videoPort", closed.getLocalPort()).commit();
+        service = Robolectric.setupService(ConnectService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectService.class), service.onBind(null));
+        Global.setShow = 1; // the settings dialog is open
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        pause(1500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Global.setShow = 0;
+        waitFor("failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        screen.pause().stop().destroy();
+        Field pool = MainActivity.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        assertTrue(((java.util.concurrent.ExecutorService) pool.get(screen.get())).awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test

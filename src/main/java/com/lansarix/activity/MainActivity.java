@@ -229,11 +229,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         rockerView_cam.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
         // This Thread is never started itself. It is only passed to executorService.execute, so
         // its run() executes on a pool worker, and Thread.currentThread() is that worker. The loop
-        // ends when runFlag becomes false.
+        // ends when runFlag becomes false, or when a newer loop has started (the stick centred
+        // and moved again within one sleep).
         camera_thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (runFlag && !Thread.currentThread().isInterrupted()) {
+                cameraLoop = Thread.currentThread();
+                while (runFlag && cameraLoop == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     try {
                         service.sendData2(cameraOrder);
                         // With cam_delay_time at 100 ms, a held camera direction is resent about
@@ -779,9 +781,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             handler.sendMessage(message);
 
         } catch (FileNotFoundException e) {
-
+            // GetImageRunnable shows tips_image for it
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -981,20 +985,22 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     Runnable runnable_image = new GetImageRunnable();
 
     /**
-     * Retries the control link about once a second until service.toConnect succeeds. It then reads
+     * Retries the control link about once a second until service.toConnect succeeds, or until
+     * onDestroy shuts the pool down (the interrupt itself is lost in the sleeps). It then reads
      * the version reply and posts what 2 so that handler closes the failure dialog. While service
      * is null it only sleeps and loops.
      */
     class CheckControlRunnable implements Runnable {
 
+        // synchronized: a check queued while one runs waits for it, so one loop connects at a time
         @Override
-        public void run() {
+        public synchronized void run() {
             // i starts at 3, so the first failed attempt posts the failure message at once. After
             // that, i counts only the attempts made while the dialog is not showing. The message
             // is posted again on the third such attempt, roughly 3 s after the dialog was
             // dismissed.
             int i = 3;
-            while (!controlConnect) {
+            while (!controlConnect && !executorService.isShutdown()) {
                 try {
                     Log.e("controlConnect", controlConnect + "");
                     if (service != null) {
@@ -1022,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                                 handler.sendMessage(message);
                             }
 
-                            if (!promptDialog.isShowing())
+                            if (promptDialog == null || !promptDialog.isShowing())
                                 i++;
 
                         }
@@ -1107,15 +1113,17 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     /**
-     * Polls the snapshot URL until it answers 200, then starts mDisplay and posts connectStr. A
+     * Polls the snapshot URL until it answers 200, then starts mDisplay and posts connectStr, or
+     * until onDestroy shuts the pool down (the interrupt itself is lost in the sleeps). A
      * failed round can take up to 5 s to connect plus 5 s to read, followed by a 1 s pause.
      */
     class CheckVideoRunnable implements Runnable {
+        // synchronized: a probe queued while one runs waits for it, so the video is played once
         @Override
-        public void run() {
+        public synchronized void run() {
             boolean que = false;
             String url = "http://" + Global.SERVER_IP + ":" + Global.VIDEO_PORT + "/?action=snapshot";
-            while (!isConnect) {
+            while (!isConnect && !executorService.isShutdown()) {
                 try {
                     URL url1 = new URL(url);
                     HttpURLConnection urlc = (HttpURLConnection) url1.openConnection();
@@ -1371,6 +1379,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     private String cameraOrder;
     private Thread camera_thread = null;
+    private volatile Thread cameraLoop = null;
     private Thread car_turn_thread = null;
 
     class Cam_Control_V2 implements RockerView.RockerDirectionChangeListener {

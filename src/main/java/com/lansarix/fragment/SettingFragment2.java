@@ -44,15 +44,16 @@ public class SettingFragment2 extends Fragment {
 
     /**
      * Every 500 ms, sends the speeds only if they changed since the last send. This runs on the
-     * pool thread, not the UI thread.
+     * pool thread, not the UI thread. The snapshot is taken before the send, so a value changed
+     * meanwhile differs from it and goes out at the next run.
      */
     private final TimerTask task=new TimerTask() {
         @Override
         public void run() {
             if((Global.seek1!=Global.seek1_temp)||(Global.seek2!=Global.seek2_temp)){
-                sendData(3);
                 Global.seek1_temp = Global.seek1;
                 Global.seek2_temp = Global.seek2;
+                sendData(3);
             }
         }
     };
@@ -65,11 +66,17 @@ public class SettingFragment2 extends Fragment {
             mView=inflater.inflate(R.layout.test_layout,container,false);
         }
         init();
-        // A new pool is created here because onStop shuts the previous one down.
+        return mView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A new pool is created here because onStop shuts the previous one down; a screen that
+        // comes back keeps its view, so onCreateView is not called again.
         pool = Executors.newScheduledThreadPool(1);
         //设置定时器
         pool.scheduleAtFixedRate(task,100,500, TimeUnit.MILLISECONDS);
-        return mView;
     }
 
     @Override

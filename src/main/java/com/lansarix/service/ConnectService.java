@@ -178,6 +178,8 @@ public class ConnectService extends Service {
             // stream.
             controlConnect = true;
         }catch(Exception e){
+            // the socket that failed to connect is closed, not left to leak
+            try{ socket.close(); }catch(IOException e1){ e1.printStackTrace(); }
             controlConnect = false;
             return controlConnect;
         }
@@ -204,27 +206,26 @@ public class ConnectService extends Service {
      * 清除已有的连接，在线程池中关闭连接
      * */
     public void clearConnection(){
-        // The method returns before anything is closed. controlConnect is cleared only when the
-        // task runs.
+        // The link open now is the one closed, later, on the pool; sends stop at once. A toConnect
+        // that runs before the task keeps the new link it opens.
+        final Socket socket = this.socket;
+        final OutputStream outputStream = this.outputStream;
+        final PrintWriter printWriter = this.printWriter;
+        controlConnect = false;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                controlConnect = false;
                 try{
                     if(printWriter!=null){
                         printWriter.close();
-                        printWriter = null;
                     }
                     if(outputStream != null){
                         outputStream.close();
-                        outputStream = null;
                     }
                     if(socket!=null){
                         if(!socket.isClosed())
                             socket.close();
                     }
-                    if(socket != null)
-                        socket = null;
                     Log.e("clearConnection","success!");
                 }catch(IOException e){
                     e.printStackTrace();
