@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.example.human.makevideo.MakeVideo;
 import com.lansarix.config.ConfigInfo;
 import com.lansarix.config.Global;
 import com.lansarix.config.MjpegInputStream;
@@ -152,6 +153,13 @@ public class VideoTest {
         video.stopMakeVideo();
         Waits.pause(100);
         String toast = ShadowToast.getTextOfLatestToast();
+        String where = Global.configInfo.getVideoPath() + new File(tmp.getRoot(), "rec").list()[0];
+        Global.configInfo.setVideoPath(tmp.newFile().getPath() + "/"); // a file, no folder
+        video.startMakeVideo();
+        Waits.pause(300);
+        video.stopMakeVideo();
+        Waits.pause(100);
+        assertEquals("Saving the video failed", ShadowToast.getTextOfLatestToast());
         // stopThread ends the loop: a drop afterwards reports nothing
         video.stopThread();
         Waits.pause(500);
@@ -160,8 +168,22 @@ public class VideoTest {
         assertEquals(0, errors.size());
         assertTrue(checkAvi() >= 5);
         // the tip names the file where it went
-        String where = Global.configInfo.getVideoPath() + new File(tmp.getRoot(), "rec").list()[0];
         assertTrue(toast, toast.endsWith(where));
+    }
+
+    @Test
+    public void framesStillQueuedAtFinishAreWritten() throws Exception {
+        car.start();
+        MjpegInputStream in = MjpegInputStream.read("http://127.0.0.1:" + car.videoPort() + "/?action=stream");
+        byte[][] frames = {in.readMjpegFrame(), in.readMjpegFrame(), in.readMjpegFrame()};
+        new File(tmp.getRoot(), "rec").mkdirs();
+        MakeVideo video = new MakeVideo(tmp.getRoot() + "/rec/", "q.avi", 15);
+        video.startMakeVideo();
+        for (int i = 0; i < 30; i++) {
+            video.addImageArrays(frames[i % 3]);
+        }
+        assertEquals(0, video.finish());
+        assertEquals(30, checkAvi());
     }
 
     @Test
@@ -176,17 +198,41 @@ public class VideoTest {
         assertTrue(checkAvi() >= 3);
     }
 
+    private static final byte[] HEAD = ("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;"
+            + "boundary=b\r\n\r\n--b\r\n").getBytes(ISO_8859_1);
+
     @Test
-    public void aStalledStreamReportsCode1() throws Exception {
+    public void aStalledOrUnopenedStreamReportsCode1() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             startVideo(server.getLocalPort());
             try (Socket s = server.accept()) {
-                s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace;"
-                        + "boundary=b\r\n\r\n--b\r\n").getBytes(ISO_8859_1));
+                s.getOutputStream().write(HEAD);
                 // the car goes silent with the link open: the read timeout must count as a drop
                 Waits.waitFor("error code 1", () -> errors.size() > 0);
                 assertEquals(List.of(1), errors);
             } // closing it ends the loop in any case
+            server.close();
+            startVideo(server.getLocalPort()); // nothing listens: the stream can't be opened
+            Waits.waitFor("error code 1 again", () -> errors.size() > 1);
+            assertEquals(List.of(1, 1), errors);
+        }
+    }
+
+    @Test
+    public void aStoppedLoopClosesItsStream() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PaintVideo video = startVideo(server.getLocalPort());
+            try (Socket s = server.accept()) {
+                byte[] part = "\r\n\r\n\u00ff\u00d8\u00ff\u00d9\r\n--b\r\n".getBytes(ISO_8859_1);
+                s.getOutputStream().write(HEAD);
+                s.getOutputStream().write(part);
+                video.stopThread();
+                s.getOutputStream().write(part); // the loop passes once more, then ends
+                s.setSoTimeout(5000);
+                while (s.getInputStream().read() != -1) {
+                    // the request, then the end of the link
+                }
+            }
         }
     }
 }

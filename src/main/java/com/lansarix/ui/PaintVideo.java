@@ -19,12 +19,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.example.human.makevideo.MakeVideo;
+import com.lansarix.R;
 import com.lansarix.config.Global;
 import com.lansarix.config.MjpegInputStream;
 import com.lansarix.config.Tools;
 import com.lansarix.util.LogUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,16 +47,16 @@ public class PaintVideo extends SurfaceView implements
 	public static final int VIDEO_MODE1 = 1;
 	public static final int VIDEO_MODE2 = 2;
 
-   	/**
-   	 * Static, so every instance draws through the holder of the most recently constructed view.
-   	 */
-   	private static SurfaceHolder holder;
+   	private SurfaceHolder holder;
 	private static int screenWidth, screenHeight ;
 	
 	private int dispWidth;
 	private int dispHeight;
 
-	private Thread thread;
+	/**
+	 * The render loop in progress; a loop whose thread is no longer this one ends.
+	 */
+	private volatile Thread thread;
 	private boolean runFlag = false;
 
 	private int displayMode ;
@@ -63,7 +65,7 @@ public class PaintVideo extends SurfaceView implements
 	private int videoMode = VIDEO_MODE1;
 	private long video_t = 0;
 	private MakeVideo makeVideo = null;
-	private Boolean mVideo = false;
+	private volatile Boolean mVideo = false;
 	private ScheduledExecutorService pool;
 	private String videoName = null; // 生成视频后的name
 	private String icon = "●"; // 录像图标
@@ -85,12 +87,6 @@ public class PaintVideo extends SurfaceView implements
 			}
 		}
 	};
-	/**
-	 * Static count of render loops in progress, shared by all instances. A loop keeps going only
-	 * while it is exactly 1.
-	 */
-	private static int threadCount = 0;
-
 	@SuppressLint("SimpleDateFormat")
 	public PaintVideo(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -134,15 +130,16 @@ public class PaintVideo extends SurfaceView implements
             pool.shutdownNow();
         }
 		video_t = 0; // 将计时器清0，表示从头来过
+		Message message = new Message();
 		if (makeVideo != null) {
-			makeVideo.finish();
+			message.what = makeVideo.finish();
 		}
-		// The empty message only triggers the "saved" tip on the thread that created this view.
-		handler.sendMessage(new Message());
+		// Shows the "saved" tip (what 0) or the failure tip on the thread that created this view.
+		handler.sendMessage(message);
 	}
 	
 	/**
-	 * A second call while a loop is running raises threadCount to 2, and both loops then exit.
+	 * A loop still running, e.g. blocked reading a frame after stopThread, ends at its next pass.
 	 */
 	public void startThread() {
 		runFlag = true;
@@ -153,7 +150,8 @@ public class PaintVideo extends SurfaceView implements
 	Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			Tools.tips(getContext(), "视频已保存到："+Global.configInfo.getVideoPath()+videoName);
+			Tools.tips(getContext(), msg.what == 0 ? "视频已保存到："+Global.configInfo.getVideoPath()+videoName
+					: getContext().getString(R.string.tips_video));
 		}
 	};
 	public void stopThread() {
@@ -260,7 +258,6 @@ public class PaintVideo extends SurfaceView implements
 	public void run() {
 		// -20 is the highest Linux nice priority.
 		Process.setThreadPriority(-20);
-		threadCount++;
 		MjpegInputStream mis = MjpegInputStream
 				.read("http://" + Global.SERVER_IP + ":" + Global.VIDEO_PORT + "/?action=stream");
 		int delta = 0;
@@ -280,11 +277,12 @@ public class PaintVideo extends SurfaceView implements
 
 		Rect dst = null;
 
-		// Runs only while exactly one render loop is active.
-		while (runFlag && threadCount < 2 && threadCount > 0) {
+		// Runs only while it is the newest render loop of this view.
+		while (runFlag && thread == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
 			Canvas c = null;
 			try {
+				if (mis == null) throw new SocketException("MJPEG stream not opened");
 				Long tempTime = System.currentTimeMillis();
 				final byte[] frame = mis.readMjpegFrame();
 				Long tempTime1 = System.currentTimeMillis();
@@ -344,8 +342,9 @@ public class PaintVideo extends SurfaceView implements
 				}
 				LogUtil.d("CtrActivity",
 						(tempTime1-tempTime)+"\t"+(t0-t00)+"\t "+(st-t1)+"\t"+(t3-t2));
-			} catch (final SocketException e) {
-				// A socket error ends the loop, finishes any recording and reports code 1.
+			} catch (final IOException e) {
+				// A stream that can't be opened, drops, stalls or breaks ends the loop, finishes any
+				// recording and reports code 1.
 				if(mVideo){
 					stopMakeVideo();
 				}
@@ -372,7 +371,13 @@ public class PaintVideo extends SurfaceView implements
 				LogUtil.d("FPS",""+fps);
 			}
 		}
-		threadCount--;
+		if (mis != null) {
+			try {
+				mis.close(); // and with it the stream's connection
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private ErrorCallBack mErrorCallBack; // 错误回调

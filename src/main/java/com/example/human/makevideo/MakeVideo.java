@@ -23,7 +23,8 @@ public class MakeVideo {
         @Override
         public void run() {
             writeAVIHeader();
-            while (runFlag) {
+            // after finish the frames still queued are written before the thread ends
+            while (runFlag || !queue.isEmpty()) {
                 if (queue!= null && queue.size() != 0 && queue.peek() != null) {
                     long startTime = System.currentTimeMillis();
                     writeFrame(queue.poll());
@@ -111,10 +112,12 @@ public class MakeVideo {
             out.write(new byte[]{'i', 'd', 'x', '1'});
 
             out.write(intToByteArrays(totalFrame * 16));
-            out.write(idx);
-            out.write(intToByteArrays(0x10));
-            out.write(intToByteArrays(dwOffsets.get(0)));
-            out.write(intToByteArrays(dwSizes.get(0)));
+            if (totalFrame > 0) {
+                out.write(idx);
+                out.write(intToByteArrays(0x10));
+                out.write(intToByteArrays(dwOffsets.get(0)));
+                out.write(intToByteArrays(dwSizes.get(0)));
+            }
 
             for (int i = 1; i < totalFrame; i++) {
                 out.write(idx);
@@ -133,14 +136,19 @@ public class MakeVideo {
         }
     }
 
-    public void finish() {
+    /**
+     * Returns 0 once the file is complete, -1 when it could not be written.
+     */
+    public int finish() {
         try {
             runFlag = false;
             thread.interrupt();
+            thread.join();
             writeIndex();
-            writeLength(path + "/" + fileName, totalFrame, totalSize);
+            return out == null ? -1 : writeLength(fullName, totalFrame, totalSize);
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
     }
 
