@@ -34,7 +34,10 @@ public class DialogActivity extends AppCompatActivity {
         button = (Button) findViewById(R.id.button_1);
         button2 = (Button) findViewById(R.id.button_2);
         FrameLayout fragment = (FrameLayout) findViewById(R.id.fragment);
-        mDirectoryFragment = new DirectoryFragment();
+        // after a recreation the restored fragment is the one shown: it gets the delegate
+        mDirectoryFragment = (DirectoryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (mDirectoryFragment == null)
+            mDirectoryFragment = new DirectoryFragment();
         mDirectoryFragment.setDelegate(new DirectoryFragment.DocumentSelectActivityDelegate() {
             @Override
             public void didSelectFiles(DirectoryFragment activity, ArrayList<String> files) {
@@ -64,8 +67,10 @@ public class DialogActivity extends AppCompatActivity {
                 mDirectoryFragment.onBackPressed_();
             }
         });
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment, mDirectoryFragment);
-        transaction.commit();
+        if (!mDirectoryFragment.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment, mDirectoryFragment);
+            transaction.commit();
+        }
     }
 }

@@ -126,7 +126,7 @@ public class ExplorerTest {
 
     @Test
     public void filePickerBrowsesAndOpensTheTappedFileAsText() {
-        DialogActivity d = Robolectric.setupActivity(DialogActivity.class);
+        DialogActivity d = Robolectric.buildActivity(DialogActivity.class).setup().recreate().get(); // e.g. rotated
         tap(d, root.getPath() + "/");
         tap(d, "ex/");
         tap(d, "DCIM/");

@@ -310,14 +310,14 @@ public class BTActivity extends BlueToothBaseActivity {
                             buff[index++] = bytebuf[i];
                         }
                     }
-                    // message keeps the finished frame as text. onProgressUpdate parses this
-                    // field, not the published value.
+                    // message keeps the finished frame as text; it is published with the hex, so
+                    // onProgressUpdate parses this frame even when the next one is already read.
                     if (end != -1 && inFrame) {
                         Log.d("version-hex", CHexConver.byte2HexStr(buff, index));
                         message = new String(buff, 0, index);
                         index = 0;
                         inFrame = false;
-                        publishProgress(CHexConver.byte2HexStr(buff, index));
+                        publishProgress(CHexConver.byte2HexStr(buff, index), message);
                     }
                 } else {
                     Log.d("+++++++++++++++++++++", "nothing!");
@@ -328,6 +328,7 @@ public class BTActivity extends BlueToothBaseActivity {
 
         @Override
         protected void onProgressUpdate(String... values) {
+            String message = values[1];
             strbuffer = strbuffer + values[0].replace(" ", "");
             Log.d("version-message", message);
             if (isJSONValid(message)) {
@@ -488,6 +489,8 @@ public class BTActivity extends BlueToothBaseActivity {
                     }
                     break;
                 }
+                case DIRECTION_UP:
+                case DIRECTION_DOWN:
                 case DIRECTION_CENTER: {
                     directCommand = "0";
                     sendFlagL = false;

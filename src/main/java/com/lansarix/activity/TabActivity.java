@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.lansarix.R;
 import com.lansarix.config.Global;
@@ -146,6 +147,16 @@ public class TabActivity extends AppCompatActivity {
             // The adapter hands out the prebuilt instances, so each position always maps to the
             // same fragment object.
             return fragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // After a recreation the pager shows the restored fragment, not the one getItem gave;
+            // the list keeps the one shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -58,7 +58,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             }
         });
 
-        // Returning true consumes the press, so a long click does not also fire the click.
+        // Returning true consumes the press, so a long click does not also fire the click. A row
+        // without one drops the listener a recycled view may still hold.
         if (settingInfo.getOnItemLongClickListener() != null)
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -67,6 +68,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     return true;
                 }
             });
+        else
+            holder.itemView.setOnLongClickListener(null);
     }
 
     @Override

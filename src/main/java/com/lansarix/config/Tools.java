@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -119,9 +120,18 @@ public class Tools {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String string = editText.getText().toString();
-                // Empty input is dropped and the dialog closes as usual, keeping the old value.
-                if (string == null || string.equals(""))
+                // Empty input is dropped and the dialog closes as usual, keeping the old value;
+                // mShowing is restored as below, in case an earlier entry was rejected.
+                if (string == null || string.equals("")) {
+                    try {
+                        Field field = dialog.getClass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
+                        field.setAccessible(true);
+                        field.set(dialog, true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return;
+                }
 
                 if (settingInfo.getMatchRegex() != null && !string.matches(settingInfo.getMatchRegex())) {
                     tips(context, settingInfo.getTitle() + context.getResources().getString(R.string.illegalStr));
@@ -182,6 +192,13 @@ public class Tools {
         builder.setCancelable(false);                           //禁止返回键
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);               //点击空白区域可取消
+        // That makes the dialog cancelable again, so the back key is consumed here.
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK;
+            }
+        });
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
