@@ -69,21 +69,26 @@ public class WifiScreenTest {
     private void launch(int version) throws Exception {
         car = new CarStandIn(version);
         car.start();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit()
-                .putString("ip", "127.0.0.1")
-                .putInt("controlPort", car.controlPort())
-                .putInt("videoPort", car.videoPort())
-                .commit();
-        service = Robolectric.setupService(ConnectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ConnectService.class), service.onBind(null));
+        pointAt(car.controlPort(), car.videoPort());
         Global.version = version;
         Global.setShow = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor("control link", () -> service.getOutputStream() != null);
         settle();
+    }
+
+    /** Points the saved settings at these ports on 127.0.0.1 and registers ConnectService's binder. */
+    private void pointAt(int controlPort, int videoPort) {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit()
+                .putString("ip", "127.0.0.1")
+                .putInt("controlPort", controlPort)
+                .putInt("videoPort", videoPort)
+                .commit();
+        service = Robolectric.setupService(ConnectService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectService.class), service.onBind(null));
     }
 
     /**
@@ -332,12 +337,7 @@ public class WifiScreenTest {
     public void failureWhileSettingsAreOpenShowsTheDialogLaterAndTheProbesEndWithTheScreen() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1")
-                .putInt("controlPort", closed.getLocalPort()).putInt("videoPort", closed.getLocalPort()).commit();
-        service = Robolectric.setupService(ConnectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ConnectService.class), service.onBind(null));
+        pointAt(closed.getLocalPort(), closed.getLocalPort());
         Global.setShow = 1; // the settings dialog is open
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         pause(1500);

@@ -71,8 +71,8 @@ public class MakeVideo {
         writeAVIHeader(fullName, frameRate);
     }
 
-    public void writeLength() {
-        writeLength(fullName, totalFrame, totalSize);
+    public int writeLength() {
+        return writeLength(fullName, totalFrame, totalSize);
     }
 
     public byte[] intToByteArrays(int i) {
@@ -145,7 +145,7 @@ public class MakeVideo {
             thread.interrupt();
             thread.join();
             writeIndex();
-            return out == null ? -1 : writeLength(fullName, totalFrame, totalSize);
+            return out == null ? -1 : writeLength();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
