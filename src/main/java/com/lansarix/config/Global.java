@@ -34,12 +34,12 @@ public class Global {
 
     public static ConfigInfo configInfo;
 
-    public static int seek1 = 0;                           //左REG速度调节
+    public static int offsetSpeed = 0;                     //左REG速度调节
 
-    public static int seek1_temp = 0;                      //左REG速度调节（暂时）
-    public static int seek2 = 150;                         //右REG速度调节
-    public static int seek2_temp = 150;                    //右REG速度调节（暂时）
-    public static int progress_test = 50;
+    public static int offsetSpeed_temp = 0;                //左REG速度调节（暂时）
+    public static int basicSpeed = 150;                    //右REG速度调节
+    public static int basicSpeed_temp = 150;               //右REG速度调节（暂时）
+    public static int offsetSpeedProgress = 50;
     public static int setShow = 0;                         //调节滑动条
     public static int version = 1;
     public static String BluetoothVersion = "";   //蓝牙版本号

@@ -50,9 +50,9 @@ public class SettingFragment2 extends Fragment {
     private final TimerTask task=new TimerTask() {
         @Override
         public void run() {
-            if((Global.seek1!=Global.seek1_temp)||(Global.seek2!=Global.seek2_temp)){
-                Global.seek1_temp = Global.seek1;
-                Global.seek2_temp = Global.seek2;
+            if((Global.offsetSpeed!=Global.offsetSpeed_temp)||(Global.basicSpeed!=Global.basicSpeed_temp)){
+                Global.offsetSpeed_temp = Global.offsetSpeed;
+                Global.basicSpeed_temp = Global.basicSpeed;
                 sendData(3);
             }
         }
@@ -103,17 +103,16 @@ public class SettingFragment2 extends Fragment {
             sendData(2);
         }
         LogUtil.d(TAG, "onPause: ");
-        // Saves seek2 as the basic speed, seek1 as the offset and the slider position, so init can
-        // restore them.
-        Global.configInfo.setBasicSpeed(Global.seek2);
-        Global.configInfo.setOffsetSpeed(Global.seek1);
-        Global.configInfo.setOffsetSpeedProgress(Global.progress_test);
+        // Saves the basic speed, the offset and the slider position, so init can restore them.
+        Global.configInfo.setBasicSpeed(Global.basicSpeed);
+        Global.configInfo.setOffsetSpeed(Global.offsetSpeed);
+        Global.configInfo.setOffsetSpeedProgress(Global.offsetSpeedProgress);
         Tools.saveConfig(getContext(), Global.configInfo);
     }
 
     /**
-     * type 1 starts, 2 stops and 3 sends the speeds. With seek1=-50 and seek2=155, version 2 sends
-     * bytes {115, 155, 0, 50}; otherwise it sends "SZ_K-50T155\r\n\n".
+     * type 1 starts, 2 stops and 3 sends the speeds. With offsetSpeed=-50 and basicSpeed=155,
+     * version 2 sends bytes {115, 155, 0, 50}; otherwise it sends "SZ_K-50T155\r\n\n".
      */
     public void sendData(final int type){
 
@@ -126,15 +125,15 @@ public class SettingFragment2 extends Fragment {
                     case 3: {
                         byte data[] = new byte[4];
                         data[0] = 115;
-                        data[1] = (byte)Global.seek2;
+                        data[1] = (byte)Global.basicSpeed;
                         // A positive offset goes in byte 2 (left), and a negative one as its
                         // magnitude in byte 3 (right).
-                        if(Global.seek1>0){
-                            data[2] = (byte)Math.abs(Global.seek1);
+                        if(Global.offsetSpeed>0){
+                            data[2] = (byte)Math.abs(Global.offsetSpeed);
                             data[3] = (byte)0;
                         }else {
                             data[2] = (byte)0;
-                            data[3] = (byte)Math.abs(Global.seek1);
+                            data[3] = (byte)Math.abs(Global.offsetSpeed);
                         }
                         service.sendData(data);
                     }break;
@@ -143,7 +142,7 @@ public class SettingFragment2 extends Fragment {
                 switch (type){
                     case 1:service.sendData("MD_up");break;
                     case 2:service.sendData("MD_stop");break;
-                    case 3:service.sendData("SZ_K"+Global.seek1+"T"+Global.seek2+temp);break;
+                    case 3:service.sendData("SZ_K"+Global.offsetSpeed+"T"+Global.basicSpeed+temp);break;
                 }
 
             }
@@ -152,25 +151,25 @@ public class SettingFragment2 extends Fragment {
     private void init(){
 
 
-        Global.seek1 =Global.configInfo.getOffsetSpeed();
-        Global.seek2 =Global.configInfo.getBasicSpeed();
+        Global.offsetSpeed =Global.configInfo.getOffsetSpeed();
+        Global.basicSpeed =Global.configInfo.getBasicSpeed();
 
-        Global.progress_test =Global.configInfo.getOffsetSpeedProgress();
+        Global.offsetSpeedProgress =Global.configInfo.getOffsetSpeedProgress();
         // Equal snapshots keep the timer from resending the values it just loaded.
-        Global.seek1_temp = Global.seek1;
-        Global.seek2_temp = Global.seek2;
+        Global.offsetSpeed_temp = Global.offsetSpeed;
+        Global.basicSpeed_temp = Global.basicSpeed;
 
         seekBar1=mView.findViewById(R.id.seekBar);
         seekBar2=mView.findViewById(R.id.seekBar2);
         textView1=mView.findViewById(R.id.textView);
         textView2=mView.findViewById(R.id.textView3);
-        // seek2 is already loaded, so the offset range is right. The offset is recomputed from the
-        // saved slider position.
-        changeSeekBar1(Global.progress_test);
-        seekBar1.setProgress(Global.progress_test);
-        seekBar2.setProgress(Global.seek2);
+        // basicSpeed is already loaded, so the offset range is right. The offset is recomputed from
+        // the saved slider position.
+        changeSeekBar1(Global.offsetSpeedProgress);
+        seekBar1.setProgress(Global.offsetSpeedProgress);
+        seekBar2.setProgress(Global.basicSpeed);
 
-        textView2.setText("Basic Speed:"+Global.seek2);
+        textView2.setText("Basic Speed:"+Global.basicSpeed);
 
 
 
@@ -205,11 +204,11 @@ public class SettingFragment2 extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
-                Global.seek2 =i;
+                Global.basicSpeed =i;
 
-                textView2.setText("Basic Speed:"+Global.seek2);
+                textView2.setText("Basic Speed:"+Global.basicSpeed);
                 // At MAXSPEED the range is 0, so the offset slider is centred and locked.
-                if(Global.seek2 ==MAXSPEED){
+                if(Global.basicSpeed ==MAXSPEED){
                     seekBar1.setProgress(50);
                     changeSeekBar1(50);
                     seekBar1.setEnabled(false);
@@ -236,34 +235,34 @@ public class SettingFragment2 extends Fragment {
      * @param i
      */
     public void changeSeekBar1(int i){
-        // With seek2=155, min is 100. i=25 gives +50 (left), i=50 gives 0 and i=75 gives -50
+        // With basicSpeed=155, min is 100. i=25 gives +50 (left), i=50 gives 0 and i=75 gives -50
         // (right).
-        int min=255-Global.seek2;
+        int min=255-Global.basicSpeed;
         if(i<50){
-            Global.seek1=min*2*i/100;
-            Global.seek1=min-Global.seek1;
+            Global.offsetSpeed=min*2*i/100;
+            Global.offsetSpeed=min-Global.offsetSpeed;
         }else{
-            Global.seek1=min*2*i/100;
-            Global.seek1=Global.seek1-min;
-            Global.seek1=-Global.seek1;//全局速度更改
+            Global.offsetSpeed=min*2*i/100;
+            Global.offsetSpeed=Global.offsetSpeed-min;
+            Global.offsetSpeed=-Global.offsetSpeed;//全局速度更改
         }
-        Global.progress_test=i;
-        if(Global.seek1>0){
-            textView1.setText("Left Speed:+"+Math.abs(Global.seek1));
-        }else if(Global.seek1<0){
-            textView1.setText("Right Speed:+"+Math.abs(Global.seek1));
+        Global.offsetSpeedProgress=i;
+        if(Global.offsetSpeed>0){
+            textView1.setText("Left Speed:+"+Math.abs(Global.offsetSpeed));
+        }else if(Global.offsetSpeed<0){
+            textView1.setText("Right Speed:+"+Math.abs(Global.offsetSpeed));
         }else{
             textView1.setText("Left Speed:+0  Right Speed:+0");
         }
 
     }
     /**
-     * Inverse of the left-hand branch: with seek1=50 and min=100, it returns 500*50/1000 = 25. min
-     * must be non-zero, so seek2 must be below 255.
+     * Inverse of the left-hand branch: with offsetSpeed=50 and min=100, it returns 500*50/1000 = 25.
+     * min must be non-zero, so basicSpeed must be below 255.
      */
     public int calcProgress(){
-        int min=255-Global.seek2;
-        return 500*(min-Global.seek1)/(min*10);
+        int min=255-Global.basicSpeed;
+        return 500*(min-Global.offsetSpeed)/(min*10);
     }
 
 
