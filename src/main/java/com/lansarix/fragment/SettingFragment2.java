@@ -25,16 +25,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Motor speed screen. seekBar2 sets the basic speed, and seekBar1 sets a left/right offset whose
- * range shrinks as the basic speed grows.
+ * Motor speed screen. basicSeekBar sets the basic speed, and offsetSeekBar sets a left/right offset
+ * whose range shrinks as the basic speed grows.
  */
 public class SettingFragment2 extends Fragment {
 
     private View mView=null;
-    private SeekBar seekBar1=null;
-    private SeekBar seekBar2=null;
-    private TextView textView1=null;
-    private TextView textView2=null;
+    private SeekBar offsetSeekBar=null;
+    private SeekBar basicSeekBar=null;
+    private TextView offsetText=null;
+    private TextView basicText=null;
     private Switch aSwitch=null;
     private static final int MAXSPEED = 255;
     private ScheduledExecutorService pool;
@@ -159,17 +159,17 @@ public class SettingFragment2 extends Fragment {
         Global.offsetSpeed_temp = Global.offsetSpeed;
         Global.basicSpeed_temp = Global.basicSpeed;
 
-        seekBar1=mView.findViewById(R.id.seekBar);
-        seekBar2=mView.findViewById(R.id.seekBar2);
-        textView1=mView.findViewById(R.id.textView);
-        textView2=mView.findViewById(R.id.textView3);
+        offsetSeekBar=mView.findViewById(R.id.seekBar);
+        basicSeekBar=mView.findViewById(R.id.seekBar2);
+        offsetText=mView.findViewById(R.id.textView);
+        basicText=mView.findViewById(R.id.textView3);
         // basicSpeed is already loaded, so the offset range is right. The offset is recomputed from
         // the saved slider position.
-        changeSeekBar1(Global.offsetSpeedProgress);
-        seekBar1.setProgress(Global.offsetSpeedProgress);
-        seekBar2.setProgress(Global.basicSpeed);
+        changeOffsetSpeed(Global.offsetSpeedProgress);
+        offsetSeekBar.setProgress(Global.offsetSpeedProgress);
+        basicSeekBar.setProgress(Global.basicSpeed);
 
-        textView2.setText("Basic Speed:"+Global.basicSpeed);
+        basicText.setText("Basic Speed:"+Global.basicSpeed);
 
 
 
@@ -184,10 +184,10 @@ public class SettingFragment2 extends Fragment {
                 }
             }
         });
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                changeSeekBar1(i);//改变textView1的值
+                changeOffsetSpeed(i);//改变offsetText的值
             }
 
             @Override
@@ -200,20 +200,20 @@ public class SettingFragment2 extends Fragment {
 
             }
         });
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        basicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 Global.basicSpeed =i;
 
-                textView2.setText("Basic Speed:"+Global.basicSpeed);
+                basicText.setText("Basic Speed:"+Global.basicSpeed);
                 // At MAXSPEED the range is 0, so the offset slider is centred and locked.
                 if(Global.basicSpeed ==MAXSPEED){
-                    seekBar1.setProgress(50);
-                    changeSeekBar1(50);
-                    seekBar1.setEnabled(false);
+                    offsetSeekBar.setProgress(50);
+                    changeOffsetSpeed(50);
+                    offsetSeekBar.setEnabled(false);
                 }else{
-                    if(!seekBar1.isEnabled())seekBar1.setEnabled(true);
+                    if(!offsetSeekBar.isEnabled())offsetSeekBar.setEnabled(true);
                 }
 
             }
@@ -231,10 +231,10 @@ public class SettingFragment2 extends Fragment {
     }
 
     /**
-     * 改变textView1的值为offsetSpeed
+     * 改变offsetText的值为offsetSpeed
      * @param i
      */
-    public void changeSeekBar1(int i){
+    public void changeOffsetSpeed(int i){
         // With basicSpeed=155, min is 100. i=25 gives +50 (left), i=50 gives 0 and i=75 gives -50
         // (right).
         int min=255-Global.basicSpeed;
@@ -248,11 +248,11 @@ public class SettingFragment2 extends Fragment {
         }
         Global.offsetSpeedProgress=i;
         if(Global.offsetSpeed>0){
-            textView1.setText("Left Speed:+"+Math.abs(Global.offsetSpeed));
+            offsetText.setText("Left Speed:+"+Math.abs(Global.offsetSpeed));
         }else if(Global.offsetSpeed<0){
-            textView1.setText("Right Speed:+"+Math.abs(Global.offsetSpeed));
+            offsetText.setText("Right Speed:+"+Math.abs(Global.offsetSpeed));
         }else{
-            textView1.setText("Left Speed:+0  Right Speed:+0");
+            offsetText.setText("Left Speed:+0  Right Speed:+0");
         }
 
     }
