@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class DialogActivity extends AppCompatActivity {
     private TextView textView;
     private DirectoryFragment mDirectoryFragment;
-    private Button button, button2;
+    private Button selectButton, backButton;
 
     @Override
     public void onBackPressed() {
@@ -31,8 +31,8 @@ public class DialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
         textView = (TextView) findViewById(R.id.text);
-        button = (Button) findViewById(R.id.button_1);
-        button2 = (Button) findViewById(R.id.button_2);
+        selectButton = (Button) findViewById(R.id.button_1);
+        backButton = (Button) findViewById(R.id.button_2);
         FrameLayout fragment = (FrameLayout) findViewById(R.id.fragment);
         // after a recreation the restored fragment is the one shown: it gets the delegate
         mDirectoryFragment = (DirectoryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
@@ -58,10 +58,10 @@ public class DialogActivity extends AppCompatActivity {
 
             @Override
             public void isDir(boolean flag) {
-                button.setEnabled(flag);
+                selectButton.setEnabled(flag);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mDirectoryFragment.onBackPressed_();

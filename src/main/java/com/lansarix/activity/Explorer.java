@@ -26,8 +26,8 @@ import java.util.ArrayList;
  */
 public class Explorer extends AppCompatActivity {
     private DirectoryFragment mDirectoryFragment;
-    private Button button;
-    private Button button2;
+    private Button selectButton;
+    private Button backButton;
     private TextView textView;
     private String currentPath = null;
 
@@ -52,8 +52,8 @@ public class Explorer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
         textView = (TextView) findViewById(R.id.text_path);
-        button = (Button) findViewById(R.id.button_1);
-        button2 = (Button) findViewById(R.id.button_2);
+        selectButton = (Button) findViewById(R.id.button_1);
+        backButton = (Button) findViewById(R.id.button_2);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment);
         mDirectoryFragment = new DirectoryFragment();
         String path = getIntent().getStringExtra("path");
@@ -116,10 +116,10 @@ public class Explorer extends AppCompatActivity {
             @Override
             public void isDir(boolean isDir) {
                 // Selection is only allowed while a folder is shown.
-                button.setEnabled(isDir);
+                selectButton.setEnabled(isDir);
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -128,7 +128,7 @@ public class Explorer extends AppCompatActivity {
                 finish();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Behaves like the back key: closes only when the fragment reports true.

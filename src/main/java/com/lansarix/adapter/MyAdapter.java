@@ -19,13 +19,13 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     private List<SettingInfo> content = null;
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView textView1;
-        TextView textView2;
+        TextView titleText;
+        TextView valueText;
 
         public ViewHolder(View view) {
             super(view);
-            textView1 = view.findViewById(R.id.item_text);
-            textView2 = view.findViewById(R.id.item_text2);
+            titleText = view.findViewById(R.id.item_text);
+            valueText = view.findViewById(R.id.item_text2);
         }
     }
 
@@ -46,15 +46,15 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final SettingInfo settingInfo = content.get(position);
-        holder.textView1.setText(settingInfo.getTitle());
-        holder.textView2.setText(settingInfo.getValue());
+        holder.titleText.setText(settingInfo.getTitle());
+        holder.valueText.setText(settingInfo.getValue());
         // The value TextView, not the row, is handed to the listener so it can rewrite the shown
         // value.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (settingInfo.getOnItemClickListener() != null)
-                    settingInfo.getOnItemClickListener().onClick(holder.textView2);
+                    settingInfo.getOnItemClickListener().onClick(holder.valueText);
             }
         });
 
@@ -64,7 +64,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    settingInfo.getOnItemLongClickListener().onLongClick(holder.textView2);
+                    settingInfo.getOnItemLongClickListener().onLongClick(holder.valueText);
                     return true;
                 }
             });

@@ -194,8 +194,8 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
         videoSet.setMatchRegex("^(([1-9][0-9]{0,3})|([1-5]\\d{4})|(6[0-4]\\d{3})|(65[0-4]\\d{2})|(655[0-2]\\d)|(6553[0-5]))$");
         content.add(videoSet);
         //显示帧
-        SettingInfo info3 = new SettingInfo("DISPLAY_MODE", "" + Global.VIDEOMODE);
-        info3.setOnItemClickListener(new SettingInfo.OnItemClickListener() {
+        SettingInfo displayMode = new SettingInfo("DISPLAY_MODE", "" + Global.VIDEOMODE);
+        displayMode.setOnItemClickListener(new SettingInfo.OnItemClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles between 1 and 2; any other value becomes 1. The value is kept only in
@@ -208,7 +208,7 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
                 ((TextView)view).setText("" + Global.VIDEOMODE);
             }
         });
-        content.add(info3);
+        content.add(displayMode);
 
     }
     @Override
@@ -266,18 +266,18 @@ public class SettingFragment1 extends Fragment implements EasyPermissions.Permis
                 startActivityForResult(intent,1);
             }break;
             case 1:{
-                Intent intent2 = new Intent(getContext(),Explorer.class);
-                intent2.putExtra("path",tempTextView.getText().toString());
-                startActivityForResult(intent2,1);
+                Intent intent = new Intent(getContext(),Explorer.class);
+                intent.putExtra("path",tempTextView.getText().toString());
+                startActivityForResult(intent,1);
             }break;
             case 2:{
-                Intent intent1 = new Intent(getContext(),Explorer.class);
-                startActivityForResult(intent1,2);
+                Intent intent = new Intent(getContext(),Explorer.class);
+                startActivityForResult(intent,2);
             }break;
             case 3:{
-                Intent intent2 = new Intent(getContext(),Explorer.class);
-                intent2.putExtra("path",tempTextView.getText().toString());
-                startActivityForResult(intent2,2);
+                Intent intent = new Intent(getContext(),Explorer.class);
+                intent.putExtra("path",tempTextView.getText().toString());
+                startActivityForResult(intent,2);
             }break;
         }
     }
