@@ -8,82 +8,82 @@ import java.util.Map;
  * built on first use.
  */
 public class Commands {
-    private static Map<String, String> command2;
+    private static Map<String, String> strCommands;
 
-    private static Map<String, Byte> command;
+    private static Map<String, Byte> byteCommands;
 
     public static String getStrCommand(String s){
-        if (command2 == null)
-            initArgs2();
+        if (strCommands == null)
+            initStrCommands();
 
         // Unknown names return null.
-        return command2.get(s);
+        return strCommands.get(s);
     }
 
     public static byte getByteCommand(String s){
-        if (command == null)
-            initArgs();
+        if (byteCommands == null)
+            initByteCommands();
 
         // An unknown name throws NullPointerException when the missing Byte is unboxed, so callers
-        // must pass a key present in initArgs.
-        return command.get(s);
+        // must pass a key present in initByteCommands.
+        return byteCommands.get(s);
     }
 
-    private static void initArgs2(){
-        command2 = new HashMap<>();
+    private static void initStrCommands(){
+        strCommands = new HashMap<>();
 
-        command2.put("car_forward", "MD_up");
-        command2.put("car_back", "MD_down");
-        command2.put("car_left", "MD_left");
-        command2.put("car_right", "MD_right");
-        command2.put("car_stop", "MD_stop");
-        command2.put("car_forward_left", "MD_up_left");
-        command2.put("car_forward_right", "MD_up_right");
-        command2.put("car_back_left", "MD_down_left");
-        command2.put("car_back_right", "MD_down_right");
+        strCommands.put("car_forward", "MD_up");
+        strCommands.put("car_back", "MD_down");
+        strCommands.put("car_left", "MD_left");
+        strCommands.put("car_right", "MD_right");
+        strCommands.put("car_stop", "MD_stop");
+        strCommands.put("car_forward_left", "MD_up_left");
+        strCommands.put("car_forward_right", "MD_up_right");
+        strCommands.put("car_back_left", "MD_down_left");
+        strCommands.put("car_back_right", "MD_down_right");
 
-        command2.put("camera_up", "DJ_up");
-        command2.put("camera_down", "DJ_down");
-        command2.put("camera_left", "DJ_left");
-        command2.put("camera_right", "DJ_right");
-        command2.put("camera_stop", "DJ_middle");
+        strCommands.put("camera_up", "DJ_up");
+        strCommands.put("camera_down", "DJ_down");
+        strCommands.put("camera_left", "DJ_left");
+        strCommands.put("camera_right", "DJ_right");
+        strCommands.put("camera_stop", "DJ_middle");
 
-        command2.put("car_speed_left", "SZ_Qian*L");
-        command2.put("car_speed_right", "R");
+        strCommands.put("car_speed_left", "SZ_Qian*L");
+        strCommands.put("car_speed_right", "R");
 
-        command2.put("car_track", "track");
-        command2.put("car_track_stop", "stop");
-        command2.put("beep", "beep");
-        command2.put("beep_stop", "beep_stop");
-        command2.put("avoidance", "avoidance");
+        strCommands.put("car_track", "track");
+        strCommands.put("car_track_stop", "stop");
+        strCommands.put("beep", "beep");
+        strCommands.put("beep_stop", "beep_stop");
+        strCommands.put("avoidance", "avoidance");
     }
 
 
 
     /**
-     * Key sets differ from initArgs2. Only this table has car_left_stop, car_right_stop and
+     * Key sets differ from initStrCommands. Only this table has car_left_stop, car_right_stop and
      * power_off; only the text table has diagonal moves, camera_stop and speeds.
      */
-    private static void initArgs(){
-        command = new HashMap<>();
+    private static void initByteCommands(){
+        byteCommands = new HashMap<>();
 
-        command.put("car_forward", (byte) 1);
-        command.put("car_back", (byte) 3);
-        command.put("car_left", (byte) 0);
-        command.put("car_left_stop", (byte) 4);
-        command.put("car_right", (byte) 2);
-        command.put("car_right_stop", (byte) 6);
-        command.put("car_stop", (byte) 5);
-        command.put("camera_up", (byte) 9);
-        command.put("camera_down", (byte) 10);
-        command.put("camera_left", (byte) 7);
-        command.put("camera_right", (byte) 8);
-        command.put("car_track", (byte) 11);
-        command.put("car_track_stop", (byte) 12);
-        command.put("beep", (byte) 15);
-        command.put("beep_stop", (byte) 16);
-        command.put("avoidance", (byte) 17);
-        command.put("power_off", (byte) 19);
+        byteCommands.put("car_forward", (byte) 1);
+        byteCommands.put("car_back", (byte) 3);
+        byteCommands.put("car_left", (byte) 0);
+        byteCommands.put("car_left_stop", (byte) 4);
+        byteCommands.put("car_right", (byte) 2);
+        byteCommands.put("car_right_stop", (byte) 6);
+        byteCommands.put("car_stop", (byte) 5);
+        byteCommands.put("camera_up", (byte) 9);
+        byteCommands.put("camera_down", (byte) 10);
+        byteCommands.put("camera_left", (byte) 7);
+        byteCommands.put("camera_right", (byte) 8);
+        byteCommands.put("car_track", (byte) 11);
+        byteCommands.put("car_track_stop", (byte) 12);
+        byteCommands.put("beep", (byte) 15);
+        byteCommands.put("beep_stop", (byte) 16);
+        byteCommands.put("avoidance", (byte) 17);
+        byteCommands.put("power_off", (byte) 19);
 
     }
 }
