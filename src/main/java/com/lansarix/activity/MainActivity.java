@@ -217,9 +217,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    service.sendData2("beep");
+                    service.sendCommand("beep");
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    service.sendData2("beep_stop");
+                    service.sendCommand("beep_stop");
                 }
                 return false;
             }
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 cameraLoop = Thread.currentThread();
                 while (runFlag && cameraLoop == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     try {
-                        service.sendData2(cameraOrder);
+                        service.sendCommand(cameraOrder);
                         // With cam_delay_time at 100 ms, a held camera direction is resent about
                         // 10 times a second. Any exception is printed and the loop carries on
                         // while runFlag is true.
@@ -432,12 +432,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             case R.id.avoidance:
                 if (drawerLayout.isDrawerOpen(navigationView))
                     drawerLayout.closeDrawer(navigationView);
-                service.sendData2("avoidance");
+                service.sendCommand("avoidance");
                 return false;
             case R.id.camera_reset:
                 if (drawerLayout.isDrawerOpen(navigationView))
                     drawerLayout.closeDrawer(navigationView);
-                service.sendData2("camera_stop");
+                service.sendCommand("camera_stop");
                 return false;
             case R.id.exit_item:
                 finish();
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         .setMessage("if done,Only click the button on the car to make it work!").setPositiveButton("yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        service.sendData2("power_off");
+                        service.sendCommand("power_off");
                         shutdownDialog.dismiss();
                     }
                 }).setNegativeButton("no", new DialogInterface.OnClickListener() {
@@ -498,14 +498,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             case R.id.track:
                 if (drawerLayout.isDrawerOpen(navigationView))
                     drawerLayout.closeDrawer(navigationView);
-                service.sendData2("car_track_stop");
+                service.sendCommand("car_track_stop");
                 return false;
             case R.id.track_s:
                 if (drawerLayout.isDrawerOpen(navigationView))
                     drawerLayout.closeDrawer(navigationView);
                 // Unlike the other commands, this one is sent only while the control link is up.
                 if (controlConnect)
-                    service.sendData2("car_track");
+                    service.sendCommand("car_track");
                 else Tools.tips(this, getResources().getString(R.string.noconnectStr2));
                 return false;
             default:

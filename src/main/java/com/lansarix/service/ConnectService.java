@@ -131,7 +131,7 @@ public class ConnectService extends Service {
      * 按协议版本发送指令
      * @param key 用于查找指令的key
      * */
-    public void sendData2(final String key){
+    public void sendCommand(final String key){
         if(printWriter != null && controlConnect){
             executorService.execute(new Runnable() {
                 @Override
@@ -172,7 +172,7 @@ public class ConnectService extends Service {
             socket.connect(new InetSocketAddress(Global.SERVER_IP,Global.CONTROL_PORT),1000);
             socket.setSoTimeout(2000);
             outputStream = socket.getOutputStream();//得到输出流
-            // Auto-flush only acts on println. print in sendData2 depends on the explicit flush.
+            // Auto-flush only acts on println. print in sendCommand depends on the explicit flush.
             printWriter = new PrintWriter(outputStream,true);//println 时自动 flush
             // This is set only after both streams exist, so sends gated on this flag always have a
             // stream.
