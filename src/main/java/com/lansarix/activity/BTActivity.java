@@ -194,10 +194,10 @@ public class BTActivity extends BlueToothBaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultCode2, Intent data) {
-        if (3 == resultCode2)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (3 == resultCode)
             finish();
-        else if (resultCode == 1 && resultCode2 == Activity.RESULT_OK) {
+        else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             BluetoothDevice device = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // An unbonded device only starts bonding here. The connection follows in
             // BluetoothReceiver once the bond state reaches BOND_BONDED.
@@ -533,13 +533,13 @@ public class BTActivity extends BlueToothBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                int BO = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                         BluetoothDevice.BOND_NONE);
-                if (BO == BluetoothDevice.BOND_BONDED) {
+                if (bondState == BluetoothDevice.BOND_BONDED) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     msBluetoothMAC = device.getAddress();
                     new SPPClient().execute();
-                } else if (BO == BluetoothDevice.BOND_NONE) {
+                } else if (bondState == BluetoothDevice.BOND_NONE) {
                     device.setImageResource(R.drawable.ic_bluetooth);
                 }
 

@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      * True while camera_thread should keep resending cameraOrder.
      */
     private boolean runFlag = false;
-    private boolean messFlag = false;
-    private boolean messFlag2 = false;
+    private boolean videoMessFlag = false;
+    private boolean controlMessFlag = false;
     /**
      * The last command byte Dir_Control_V2 sent. Only its left and right values matter, because
      * they decide which stop command is sent on the next report.
@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     /**
      * Restarts both connection probes from scratch. The flags must be false before the tasks are
      * queued, because networkTask loops while isConnect is false and controlCheck loops while
-     * controlConnect is false. Clearing messFlag and messFlag2 lets each loop post its one-time
-     * message again.
+     * controlConnect is false. Clearing videoMessFlag and controlMessFlag lets each loop post its
+     * one-time message again.
      */
     public void checkConnection() {
         isConnect = false;
         controlConnect = false;
-        messFlag = false;
-        messFlag2 = false;
+        videoMessFlag = false;
+        controlMessFlag = false;
         mDisplay.stop();
         if (service != null)
             service.clearConnection();
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         super.onStop();
         controlConnect = false;
         isConnect = false;
-        messFlag = false;
+        videoMessFlag = false;
         if (mDisplay != null) {
             mDisplay.stop();
         }
@@ -1032,16 +1032,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                                 i++;
 
                         }
-                        messFlag2 = false;
+                        controlMessFlag = false;
 
                     }
                 } catch (Exception e) {
                     Log.e("Connect fail!", e.getMessage());
                 } finally {
                     // Runs after every attempt. When the control link is up but video is not, it
-                    // posts controlPortStr2 once. messFlag2 is then set, and it is cleared again
-                    // only by the next attempt made with a bound service.
-                    if (!messFlag2 && !isConnect) {
+                    // posts controlPortStr2 once. controlMessFlag is then set, and it is cleared
+                    // again only by the next attempt made with a bound service.
+                    if (!controlMessFlag && !isConnect) {
                         Message message = new Message();
                         Bundle bundle = new Bundle();
                         if (controlConnect) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             handler.sendMessage(message);
                         }
 
-                        messFlag2 = true;
+                        controlMessFlag = true;
                     }
                     try {
                         Thread.sleep(1000);
@@ -1090,8 +1090,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         bundle.putString("value", str);
                         message.setData(bundle);
                         handler.sendMessage(message);
-                    } else if (!messFlag) {
-                        messFlag = true;
+                    } else if (!videoMessFlag) {
+                        videoMessFlag = true;
                         String str = getResources().getString(R.string.noconnectStr);
                         Message message = new Message();
                         Bundle bundle = new Bundle();
@@ -1154,8 +1154,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         bundle.putString("value", str);
                         message.setData(bundle);
                         handler.sendMessage(message);
-                    } else if (!messFlag) {
-                        messFlag = true;
+                    } else if (!videoMessFlag) {
+                        videoMessFlag = true;
                         String str = getResources().getString(R.string.noconnectStr);
                         Message message = new Message();
                         Bundle bundle = new Bundle();

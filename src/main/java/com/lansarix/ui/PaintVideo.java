@@ -77,7 +77,7 @@ public class PaintVideo extends SurfaceView implements
 		}
 	};
 	// 一个图标闪动的定时器,每500毫秒闪动一次
-	private final TimerTask task2 = new TimerTask() {
+	private final TimerTask blinkTask = new TimerTask() {
 		@Override
 		public void run() {
 			if (!icon.equals("")) {
@@ -119,7 +119,7 @@ public class PaintVideo extends SurfaceView implements
 		mVideo = true;
 		pool = Executors.newScheduledThreadPool(2);
         pool.scheduleAtFixedRate(task, 1000, 1000, TimeUnit.MILLISECONDS);
-        pool.scheduleAtFixedRate(task2, 500, 500, TimeUnit.MILLISECONDS);
+        pool.scheduleAtFixedRate(blinkTask, 500, 500, TimeUnit.MILLISECONDS);
 	}
 
 	public void stopMakeVideo() {
@@ -172,7 +172,7 @@ public class PaintVideo extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int width,
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width,
 			int height) {
 		// Only destRect2 uses these. They stay 0 until the surface first changes.
 		dispWidth = width;
@@ -180,11 +180,11 @@ public class PaintVideo extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		// The render loop stops after its current frame, and any recording in progress is
 		// finished.
 		runFlag = false;
@@ -267,10 +267,10 @@ public class PaintVideo extends SurfaceView implements
 		paint.setColor(Color.RED);
 		paint.setAntiAlias(true); // 去锯齿
 
-		Paint paint1 = new Paint();
-		paint1.setTextSize(20);
-		paint1.setColor(Color.WHITE);
-		paint1.setAntiAlias(true);//去锯齿
+		Paint fpsPaint = new Paint();
+		fpsPaint.setTextSize(20);
+		fpsPaint.setColor(Color.WHITE);
+		fpsPaint.setAntiAlias(true);//去锯齿
 
 		long startS = System.currentTimeMillis(); // FPS now time
 		String fps = null; // fps msg
@@ -325,8 +325,8 @@ public class PaintVideo extends SurfaceView implements
 							paint);
 				}
 				if (fps != null) {
-					cc.drawText(fps, bmd.getWidth() - paint1.measureText(fps),
-							bmd.getHeight() - paint1.descent(), paint1);
+					cc.drawText(fps, bmd.getWidth() - fpsPaint.measureText(fps),
+							bmd.getHeight() - fpsPaint.descent(), fpsPaint);
 				}
 				long t01=System.currentTimeMillis();
 				LogUtil.d("Text",""+(t01-t2));
