@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             out.close();
             Message message = new Message();
             Bundle bundle = new Bundle();
-            bundle.putString("value", getResources().getString(R.string.savaImageStr) + Global.SDCARD_PATH + "/lansarix/image/" + fileName);
+            bundle.putString("value", getResources().getString(R.string.savaImageStr) + Global.SDCARD_PATH + Global.IMAGEPATH + fileName);
             message.setData(bundle);
             handler.sendMessage(message);
         } catch (FileNotFoundException e) {

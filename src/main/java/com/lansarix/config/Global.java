@@ -52,10 +52,10 @@ public class Global {
         configInfo.setIp("192.168.1.1");
         configInfo.setBasicSpeed(150);
         configInfo.setControlPort(2001);
-        configInfo.setImagePath(Global.SDCARD_PATH + "/lansarix/image/");
+        configInfo.setImagePath(Global.SDCARD_PATH + Global.IMAGEPATH);
         configInfo.setOffsetSpeed(0);
         configInfo.setVideoPort(8080);
-        configInfo.setVideoPath(Global.SDCARD_PATH + "/lansarix/video/");
+        configInfo.setVideoPath(Global.SDCARD_PATH + Global.VIDEOPATH);
         configInfo.setOffsetSpeed(0);
         configInfo.setOffsetSpeedProgress(50);
     }

@@ -63,8 +63,8 @@ public class Tools {
         configInfo.setBasicSpeed(preferences.getInt("basicSpeed", 150));
         configInfo.setOffsetSpeed(preferences.getInt("offsetSpeed", 0));
         configInfo.setOffsetSpeedProgress(preferences.getInt("offsetSpeedProgress", 50));
-        configInfo.setImagePath(preferences.getString("imagePath", Global.SDCARD_PATH + "/lansarix/image/"));
-        configInfo.setVideoPath(preferences.getString("videoPath", Global.SDCARD_PATH + "/lansarix/video/"));
+        configInfo.setImagePath(preferences.getString("imagePath", Global.SDCARD_PATH + Global.IMAGEPATH));
+        configInfo.setVideoPath(preferences.getString("videoPath", Global.SDCARD_PATH + Global.VIDEOPATH));
 
         // Reading also points Global at the stored address and ports.
         Global.SERVER_IP = configInfo.getIp();

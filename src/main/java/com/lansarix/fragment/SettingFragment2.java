@@ -237,7 +237,7 @@ public class SettingFragment2 extends Fragment {
     public void changeOffsetSpeed(int i){
         // With basicSpeed=155, min is 100. i=25 gives +50 (left), i=50 gives 0 and i=75 gives -50
         // (right).
-        int min=255-Global.basicSpeed;
+        int min=MAXSPEED-Global.basicSpeed;
         if(i<50){
             Global.offsetSpeed=min*2*i/100;
             Global.offsetSpeed=min-Global.offsetSpeed;
@@ -261,7 +261,7 @@ public class SettingFragment2 extends Fragment {
      * min must be non-zero, so basicSpeed must be below 255.
      */
     public int calcProgress(){
-        int min=255-Global.basicSpeed;
+        int min=MAXSPEED-Global.basicSpeed;
         return 500*(min-Global.offsetSpeed)/(min*10);
     }
 

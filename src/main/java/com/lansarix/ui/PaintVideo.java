@@ -196,7 +196,7 @@ public class PaintVideo extends SurfaceView implements
 
 	private Rect destRect2(int bmw, int bmh){
 		// displayMode is forced to SIZE_BEST_FIT, so the other branches are never reached.
-		displayMode = 4;
+		displayMode = SIZE_BEST_FIT;
 		if (displayMode == SIZE_STANDARD) {
 			int tempx = (dispWidth / 2 - bmw / 2);												//表示将图片显示到控件的中心去
 			int tempy = (dispHeight / 2 - bmh / 2);
