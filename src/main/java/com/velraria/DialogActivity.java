@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -30,10 +29,9 @@ public class DialogActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
-        textView = (TextView) findViewById(R.id.text);
-        selectButton = (Button) findViewById(R.id.button_1);
-        backButton = (Button) findViewById(R.id.button_2);
-        FrameLayout fragment = (FrameLayout) findViewById(R.id.fragment);
+        textView = findViewById(R.id.text);
+        selectButton = findViewById(R.id.button_1);
+        backButton = findViewById(R.id.button_2);
         // after a recreation the restored fragment is the one shown: it gets the delegate
         mDirectoryFragment = (DirectoryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         if (mDirectoryFragment == null)
@@ -41,8 +39,8 @@ public class DialogActivity extends AppCompatActivity {
         mDirectoryFragment.setDelegate(new DirectoryFragment.DocumentSelectActivityDelegate() {
             @Override
             public void didSelectFiles(DirectoryFragment activity, ArrayList<String> files) {
-                mDirectoryFragment.showErrorBox(files.get(0).toString());
-                Intent intent = MyIntent.getTextFileIntent(files.get(0).toString(), false);
+                mDirectoryFragment.showErrorBox(files.get(0));
+                Intent intent = MyIntent.getTextFileIntent(files.get(0), false);
                 startActivity(intent);
             }
 

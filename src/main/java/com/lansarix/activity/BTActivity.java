@@ -103,10 +103,10 @@ public class BTActivity extends BlueToothBaseActivity {
             actionBar.hide();
         }
 
-        device = (CircleButton) findViewById(R.id.device);
+        device = findViewById(R.id.device);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view2);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view2);
         View headerView = LayoutInflater.from(this).inflate(R.layout.header_layout, null);
         navigationView.addHeaderView(headerView);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
@@ -115,8 +115,8 @@ public class BTActivity extends BlueToothBaseActivity {
                 return selected(item);
             }
         });
-        rockerCar = (RockerView) findViewById(R.id.rocker_car);
-        rockerMachine = (RockerView) findViewById(R.id.rocker_machine);
+        rockerCar = findViewById(R.id.rocker_car);
+        rockerMachine = findViewById(R.id.rocker_machine);
         // Stays off until a version check passes, either below for an existing link or in
         // CarClient after connecting.
         rockerMachine.enable = false;
@@ -262,7 +262,7 @@ public class BTActivity extends BlueToothBaseActivity {
             });
             return;
         }
-        String source = data.toString().trim().replace(" ", "").toUpperCase();
+        String source = data.trim().replace(" ", "").toUpperCase();
         Log.e("SendBluetooth", data);
         if (CHexConver.checkHexStr(source)) {
             byte[] sendData = CHexConver.hexStr2Bytes(source.toUpperCase());

@@ -10,7 +10,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.velraria.DirectoryFragment;
@@ -51,10 +50,9 @@ public class Explorer extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_dialog);
-        textView = (TextView) findViewById(R.id.text_path);
-        selectButton = (Button) findViewById(R.id.button_1);
-        backButton = (Button) findViewById(R.id.button_2);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.fragment);
+        textView = findViewById(R.id.text_path);
+        selectButton = findViewById(R.id.button_1);
+        backButton = findViewById(R.id.button_2);
         mDirectoryFragment = new DirectoryFragment();
         String path = getIntent().getStringExtra("path");
         // A non-empty "path" extra sets the start folder, but a path restored from state takes

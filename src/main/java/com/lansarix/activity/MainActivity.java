@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     private void setBtnAffairs() {
         //setButtons
-        btnBeep = (CircleButton) findViewById(R.id.refresh);
+        btnBeep = findViewById(R.id.refresh);
         // Only DOWN and UP send anything. Returning false leaves the button's own touch handling
         // in place.
         btnBeep.setOnTouchListener(new View.OnTouchListener() {
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
         });
 
-        rockerView_cam = (RockerView) findViewById(R.id.rocker_cam);
+        rockerView_cam = findViewById(R.id.rocker_cam);
         rockerView_cam.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
         // This Thread is never started itself. It is only passed to executorService.execute, so
         // its run() executes on a pool worker, and Thread.currentThread() is that worker. The loop
@@ -251,22 +251,22 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         // The camera rocker reports only up, down, left, right and center, which are the cases
         // Cam_Control_V1 handles.
         rockerView_cam.setRockerDirectionChangeListener(new Cam_Control_V1(), RockerView.DirectionMode.DIRECTION_4_ROTATE_45); //init camera listener
-        rockerView_dir = (RockerView) findViewById(R.id.rocker_car);
+        rockerView_dir = findViewById(R.id.rocker_car);
         rockerView_dir.setCallBackMode(RockerView.CallBackMode.CALL_BACK_MODE_STATE_CHANGE);
         // The car starts with the version 1 mapping. readVersion may replace this listener from a
         // pool thread.
         rockerView_dir.setRockerDirectionChangeListener(new Dir_Control_V1(), RockerView.DirectionMode.DIRECTION_8);//init car listener
 
-        conn_text = (TextView) findViewById(R.id.connection);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        conn_text = findViewById(R.id.connection);
+        progressBar = findViewById(R.id.progressBar);
 
-        paintVideo = (PaintVideo) findViewById(R.id.paintVedio); // vedio
+        paintVideo = findViewById(R.id.paintVedio); // vedio
         mDisplay.setView(paintVideo);
         mDisplay.setErrorCallBack(mErrorCallBack);
-        saveImage = (CircleButton) findViewById(R.id.saveImage);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        btnSetting = (CircleButton) findViewById(R.id.setting);
-        btnMakeVideo = (CircleButton) findViewById(R.id.btnMakeVideo);
+        saveImage = findViewById(R.id.saveImage);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        btnSetting = findViewById(R.id.setting);
+        btnMakeVideo = findViewById(R.id.btnMakeVideo);
         // Global.setShow counts open drawers, and handler shows the failure dialog only while it
         // is 0. onDrawerOpened and onDrawerClosed must stay paired, or the count drifts.
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 } else Tools.tips(MainActivity.this, getResources().getString(R.string.noconnectStr2));
             }
         });
-        navigationView = (NavigationView) findViewById(R.id.nav_view); //init navigationView
+        navigationView = findViewById(R.id.nav_view); //init navigationView
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -803,10 +803,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             View view = getLayoutInflater().inflate(R.layout.color_set_layout, null);
 
             ColorSetListener colorSetListener = new ColorSetListener();
-            rednessSeekBar = (SeekBar) view.findViewById(R.id.redness);
-            greennessSeekBar = (SeekBar) view.findViewById(R.id.greenness);
-            bluenessSeekBar = (SeekBar) view.findViewById(R.id.blueness);
-            brightnessSeekBar = (SeekBar) view.findViewById(R.id.brightness);
+            rednessSeekBar = view.findViewById(R.id.redness);
+            greennessSeekBar = view.findViewById(R.id.greenness);
+            bluenessSeekBar = view.findViewById(R.id.blueness);
+            brightnessSeekBar = view.findViewById(R.id.brightness);
             rednessSeekBar.setOnSeekBarChangeListener(colorSetListener);
             greennessSeekBar.setOnSeekBarChangeListener(colorSetListener);
             bluenessSeekBar.setOnSeekBarChangeListener(colorSetListener);
@@ -849,8 +849,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             //  Pass null as the parent view because its going in the dialog layout
             View view = getLayoutInflater().inflate(R.layout.dialog_connect_fail, null);
 
-            TextView id_ssid_text = (TextView) view.findViewById(R.id.id_ssid_text);
-            TextView id_ip_text = (TextView) view.findViewById(R.id.id_ip_text);
+            TextView id_ssid_text = view.findViewById(R.id.id_ssid_text);
+            TextView id_ip_text = view.findViewById(R.id.id_ip_text);
             if (Global.version == 2) {
                 id_ssid_text.setText("YOUR SSID");
                 id_ip_text.setText("RASPBERRY IP");
@@ -858,8 +858,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 id_ssid_text.setText("LANSARIX");
                 id_ip_text.setText("192.168.1.1");
             }
-            TextView tv1 = (TextView) view.findViewById(R.id.clickSet);
-            TextView tv2 = (TextView) view.findViewById(R.id.clickReSet);
+            TextView tv1 = view.findViewById(R.id.clickSet);
+            TextView tv2 = view.findViewById(R.id.clickReSet);
             tv1.setText(Html.fromHtml("Click '<b>SETTING</b>' to set  them."));
             tv2.setText(Html.fromHtml("Click  '<b>RESET</b>' to return default settings."));
             View connectWifi, connectSetting, connectCancel;

@@ -44,10 +44,10 @@ public class ModeListActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_mode_list);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        vpLayout = (FrameLayout) findViewById(R.id.modeList);
-        morel = (ImageView) findViewById(R.id.morel);
-        morer = (ImageView) findViewById(R.id.morer);
-        ktitle = (ImageButton) findViewById(R.id.ktitle);
+        vpLayout = findViewById(R.id.modeList);
+        morel = findViewById(R.id.morel);
+        morer = findViewById(R.id.morer);
+        ktitle = findViewById(R.id.ktitle);
         alphaAnimation = new AlphaAnimation(1.0f, 0.4f);
         alphaAnimation.setDuration(1000);
         alphaAnimation.setInterpolator(new LinearInterpolator());
@@ -60,7 +60,7 @@ public class ModeListActivity extends Activity {
         // Both arrows share one Animation instance, so they pulse in step.
         morel.startAnimation(alphaAnimation);
         morer.startAnimation(alphaAnimation);
-        mviewpager = (ViewPager) findViewById(R.id.id_viewpager);
+        mviewpager = findViewById(R.id.id_viewpager);
         mviewpager.setPageMargin(20);
         // With four pages, a limit of 3 keeps every page inflated whichever one is current.
         mviewpager.setOffscreenPageLimit(3);

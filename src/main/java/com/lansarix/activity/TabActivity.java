@@ -56,8 +56,8 @@ public class TabActivity extends AppCompatActivity {
         bindService(it, conn, Context.BIND_AUTO_CREATE);  //bind auto create
 
         // Get ViewPager and TabLayout object
-        viewPager = (ViewPager)findViewById(R.id.vp_content);
-        tabLayout = (TabLayout)findViewById(R.id.tab);
+        viewPager = findViewById(R.id.vp_content);
+        tabLayout = findViewById(R.id.tab);
         list      = new ArrayList<Fragment>();
 
         // The config is read once and then shared through Global by later instances.

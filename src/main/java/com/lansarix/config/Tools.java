@@ -94,8 +94,7 @@ public class Tools {
         int hour = (int) (time / 3600);
 
         //输出为标准时间格式
-        String timeStr = String.format("%02d:%02d:%02d", hour, min, sec);
-        return timeStr;
+        return String.format("%02d:%02d:%02d", hour, min, sec);
     }
 
     /**
@@ -257,7 +256,7 @@ public class Tools {
      * ArrayIndexOutOfBoundsException. {0, 0, 1, 2} gives 258.
      */
     public static int byteArrayToInt(byte[] data) {
-        int result = (int) (
+        return (
                 (0xff & data[3])
                         |
                         (0xff & data[2]) << 8
@@ -265,7 +264,6 @@ public class Tools {
                         (0xff & data[1]) << 16
                         |
                         (0xff & data[0]) << 24);
-        return result;
     }
 
     /**
@@ -282,7 +280,6 @@ public class Tools {
      * Unsigned value 0 to 255, so (byte) 0xFF gives 255, not -1.
      */
     public static int bytetoInt(byte b) {
-        int x = b & 0xff;
-        return x;
+        return b & 0xff;
     }
 }

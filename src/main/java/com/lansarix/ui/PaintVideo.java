@@ -164,8 +164,7 @@ public class PaintVideo extends SurfaceView implements
 
 	@SuppressWarnings("deprecation")
 	private void screenValue() {
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		displayMetrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 		// get window value
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
