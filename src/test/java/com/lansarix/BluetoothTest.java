@@ -55,7 +55,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** SCOPE job 12 (Bluetooth) and 13 (Leave) on BTActivity; Robolectric's Bluetooth shadows play the car. */
+/** The Bluetooth screen (BTActivity) and leaving it; Robolectric's Bluetooth shadows play the car. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String MAC = "00:11:22:33:44:55";
